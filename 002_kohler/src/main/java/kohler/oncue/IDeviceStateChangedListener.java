@@ -1,0 +1,8 @@
+package kohler.oncue;
+
+/**
+ * Called after a connection-state bit is set.
+ */
+public interface IDeviceStateChangedListener {
+	public abstract void stateChanged();
+}

@@ -1,0 +1,7 @@
+package kohler.oncue.devicehost.server.handler;
+
+public class SubscribeIdleStateHandler extends MyIdleStateHandler {
+    public SubscribeIdleStateHandler(int readIdleTimeout) {
+        super(readIdleTimeout);
+    }
+}

@@ -1,0 +1,5 @@
+package kohler.oncue.midtierservice.datacarrier;
+
+public interface IDataCarrier {
+	public abstract String getValuesString();
+}

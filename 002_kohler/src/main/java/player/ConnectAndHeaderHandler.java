@@ -1,8 +1,9 @@
 package player;
 
-import kohler.oncue.MyChannelBuffers;
+import java.nio.ByteOrder;
 
 import org.jboss.netty.buffer.ChannelBuffer;
+import org.jboss.netty.buffer.ChannelBuffers;
 import org.jboss.netty.channel.ChannelHandlerContext;
 import org.jboss.netty.channel.ChannelPipeline;
 import org.jboss.netty.channel.MessageEvent;
@@ -35,7 +36,7 @@ public class ConnectAndHeaderHandler
 
         // The buffer starts at 576 bytes and holds the player's connection bytes, written back as
         // the reply.
-        ChannelBuffer buffer = MyChannelBuffers.buffer(576, 0);
+        ChannelBuffer buffer = ChannelBuffers.buffer(ByteOrder.LITTLE_ENDIAN, 576);
         buffer.writeBytes(player.getConnectionBytes());
 
         e.getChannel().write(buffer);

@@ -19,11 +19,11 @@ import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import kohler.oncue.MyChannelBuffers;
 import kohler.oncue.midtierservice.ADataBaseConnection;
 
 import org.jboss.netty.bootstrap.ClientBootstrap;
 import org.jboss.netty.buffer.ChannelBuffer;
+import org.jboss.netty.buffer.ChannelBuffers;
 import org.jboss.netty.buffer.HeapChannelBufferFactory;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelFuture;
@@ -204,7 +204,7 @@ public class TestDeviceToHost
             } catch (InterruptedException ex) {
                 Logger.getLogger(Player.class.getName()).log(Level.SEVERE, null, ex);
             }
-            ChannelBuffer buffer = MyChannelBuffers.buffer(msg.getContent().length, 0);
+            ChannelBuffer buffer = ChannelBuffers.buffer(ByteOrder.LITTLE_ENDIAN, msg.getContent().length);
             buffer.writeBytes(msg.getContent());
             lastWriteFuture = channel.write(buffer);
         }

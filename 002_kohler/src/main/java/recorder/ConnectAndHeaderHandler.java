@@ -1,11 +1,13 @@
 package recorder;
 
+import java.nio.ByteOrder;
+
 import kohler.oncue.HeaderRequest;
 import kohler.oncue.Identifiers;
-import kohler.oncue.MyChannelBuffers;
 import kohler.oncue.handler.ReadableBytesWaiter;
 
 import org.jboss.netty.buffer.ChannelBuffer;
+import org.jboss.netty.buffer.ChannelBuffers;
 import org.jboss.netty.channel.ChannelHandlerContext;
 import org.jboss.netty.channel.ChannelPipeline;
 import org.jboss.netty.channel.ChannelStateEvent;
@@ -30,7 +32,7 @@ public class ConnectAndHeaderHandler extends SimpleChannelUpstreamHandler
     // this handler sees it.
     ctx.getPipeline().addFirst("576_bytes_waiter", new ReadableBytesWaiter(576, true));
     // Sent only after the waiter is in place, so the reply cannot reach the pipeline before it.
-    e.getChannel().write(new HeaderRequest().encode());
+    e.getChannel().write(ChannelBuffers.wrappedBuffer(new HeaderRequest().encode().nioBuffer()));
   }
 
   /**
@@ -50,7 +52,7 @@ public class ConnectAndHeaderHandler extends SimpleChannelUpstreamHandler
     // Removed only after the new handlers are added, so each later frame goes to RecordHandler and
     // this handler runs once.
     pipeline.remove(this);
-    ChannelBuffer buffer = MyChannelBuffers.buffer(578, 0);
+    ChannelBuffer buffer = ChannelBuffers.buffer(ByteOrder.LITTLE_ENDIAN, 578);
     buffer.writeShort(2);
     buffer.writeBytes(encode());
     // The encoder is already in the pipeline, so this 32-byte reply (2 + 30) goes out with a
@@ -67,7 +69,7 @@ public class ConnectAndHeaderHandler extends SimpleChannelUpstreamHandler
   public ChannelBuffer encode()
   {
     // Capacity matches the content exactly: one short plus seven ints, 2 + 7 * 4 = 30 bytes.
-    ChannelBuffer buffer = MyChannelBuffers.buffer(30);
+    ChannelBuffer buffer = ChannelBuffers.buffer(ByteOrder.LITTLE_ENDIAN, 30);
     buffer.writeShort(8);
     buffer.writeInt(Identifiers.SubscribeOptions.PublishAllParameters.getValue());
     buffer.writeInt(1000);

@@ -31,6 +31,7 @@ public class Bootloader extends Device {
         boardToProduct.put((short)0x300, (short)0x2a);
         boardToProduct.put((short)0x301, (short)0x2c);
         boardToProduct.put((short)0x210, (short)0x46);
+        boardToProduct.put((short)0x213, (short)0x46);
     }
 
     public Bootloader(SocketAddress remoteHosLogAddress, byte[] header) {

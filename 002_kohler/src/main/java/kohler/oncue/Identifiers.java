@@ -12,7 +12,7 @@ public class Identifiers {
 	public static final int ProductRsa2 = 36;
 	public static final int ProductModbusRelayBoard = 436;
 	/**
-	 * convert relies on declaration order: value v maps to values()[v+1]. Values run 0..8 with
+	 * convert relies on declaration order: value v maps to values()[v+1]. Values run 0..9 with
 	 * Unknown first, so reordering breaks it.
 	 */
 	public enum ServiceId{
@@ -25,7 +25,8 @@ public class Identifiers {
 		DoAction(5),
 		SetPassword(6),
 		AttachDevice(7),
-		Subscribe(8)
+		Subscribe(8),
+		DoActionWithArguments(9)
 		;
 		
     private final int value;
@@ -35,7 +36,7 @@ public class Identifiers {
     }
     
     public static ServiceId convert(int value) {
-    	return (0 <= value && 8 >= value) ? ServiceId.values()[value + 1] : ServiceId.Unknown;
+    	return (0 <= value && 9 >= value) ? ServiceId.values()[value + 1] : ServiceId.Unknown;
     }
 
     public int getValue() {
@@ -100,6 +101,27 @@ public class Identifiers {
     }
   }
 
+
+	public enum DoActionWithArgumentsOptions {
+    Unknown(-1),
+    NONE(0),
+    UnlockDevice(1);
+
+    private final int value;
+
+    private DoActionWithArgumentsOptions(int value) {
+      this.value = value;
+    }
+
+    public static DoActionWithArgumentsOptions convert(Integer value) {
+    	return (null == value) ? DoActionWithArgumentsOptions.Unknown : ((0 <= value && 1 >= value) ?
+    			DoActionWithArgumentsOptions.values()[value + 1] : DoActionWithArgumentsOptions.Unknown);
+    }
+
+    public int getValue() {
+      return value;
+    }
+  }
 
 	/**
 	 * Each state is one bit so several can be held at once.

@@ -42,6 +42,7 @@ public abstract class Request implements IRequest {
         serviceHandlers.put(SetPasswordRequest.SERVICE_ID.getValue(), SetPasswordRequest.class);
         serviceHandlers.put(ResetRequest.SERVICE_ID.getValue(), ResetRequest.class);
         serviceHandlers.put(UpdateFirmwareRequest.SERVICE_ID.getValue(), UpdateFirmwareRequest.class);
+        serviceHandlers.put(UnLockDeviceRequest.SERVICE_ID.getValue(), UnLockDeviceRequest.class);
     }
 
     public static IRequest create(ServiceRequest serviceRequest) throws Exception {

@@ -2,6 +2,8 @@ package kohler.power.request;
 
 import exception.SendRequestException;
 
+import io.netty.buffer.ByteBuf;
+
 import java.security.NoSuchAlgorithmException;
 
 import kohler.oncue.IDevice;
@@ -10,8 +12,6 @@ import kohler.oncue.MyChannelBuffers;
 import kohler.oncue.Respond;
 import kohler.oncue.midtierservice.IService;
 import kohler.oncue.midtierservice.ServiceRequest;
-
-import org.jboss.netty.buffer.ChannelBuffer;
 
 /**
  * Sends an unlock code through the do-action-with-arguments service.
@@ -35,10 +35,10 @@ public class UnLockDeviceRequest extends Request {
     }
 
    @Override
-    public ChannelBuffer encode() {
+    public ByteBuf encode() {
         // The initial size of 10 is what this call is given; the unlock code is written after a
         // 6-byte header of three shorts.
-        ChannelBuffer buffer = MyChannelBuffers.buffer(10);
+        ByteBuf buffer = MyChannelBuffers.buffer(10);
         buffer.writeShort(SERVICE_ID.getValue());
         buffer.writeShort(0);
         buffer.writeShort(doActionWithArgumentsOptions.getValue());

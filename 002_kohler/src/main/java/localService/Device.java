@@ -43,9 +43,9 @@ public class Device {
     
     public static boolean generateCode() {
         try {
-            // Writes to a source-tree path relative to the working directory, while the static
-            // block reads the file as a resource next to _PdiCodeGenerator.
-            FileOutputStream fout = new FileOutputStream("src/Pdi/parameter.pdi");
+            // Writes into 002_kohler's resources (run from 002_kohler), where the static block
+            // reads it as a resource next to _PdiCodeGenerator.
+            FileOutputStream fout = new FileOutputStream("src/main/resources/pdi/parameter.pdi");
             ObjectOutputStream oos = new ObjectOutputStream(fout);
             oos.writeObject(ADataBaseConnection.getPdiMap());
             oos.close();

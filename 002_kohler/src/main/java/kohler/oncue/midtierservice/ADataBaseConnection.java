@@ -200,12 +200,19 @@ public abstract class ADataBaseConnection {
         return pdiToParameterDefinitions.get(pdiId);
     }
 
-    private static Connection getConnectionString() throws SQLException {
-        String serverName = "db-cluster.example";
-        String username = "<DB_USER>";
-        String password = "<DB_PASSWORD>";
-        String port = "3307";
-        String databaseName = "oncuedata";
+    /**
+     * Server, port, user, password and database name come from OncueDatabaseServer.txt, read once
+     * from the working directory.
+     */
+    private static Connection getConnectionString() throws Exception {
+        if (null == databaseServerProperties || databaseServerProperties.isEmpty()) {
+            fetchConfig();
+        }
+        String serverName = databaseServerProperties.getProperty("server");
+        String username = databaseServerProperties.getProperty("user");
+        String password = databaseServerProperties.getProperty("password");
+        String port = databaseServerProperties.getProperty("port");
+        String databaseName = databaseServerProperties.getProperty("database");
         String connString = "jdbc:mysql://" + serverName + ":" + port + "/"
                 + databaseName;
         return DriverManager.getConnection(connString, username, password);

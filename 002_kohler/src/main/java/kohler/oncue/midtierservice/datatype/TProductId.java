@@ -48,7 +48,7 @@ public class TProductId implements IDataType {
 				productPdiIdMapToId.put(pdiId, id);
 			}
 
-			FileOutputStream fout = new FileOutputStream("src/Pdi/productIdMap.pdi");
+			FileOutputStream fout = new FileOutputStream("src/main/resources/pdi/productIdMap.pdi");
 			ObjectOutputStream oos = new ObjectOutputStream(fout);
 			oos.writeObject(productPdiIdMapToId);
 

@@ -107,6 +107,14 @@ public class ParameterMap {
                 it.remove();
             }
         }
+        // what may not be reported yet waits for a later call
+        synchronized (this) {
+            for (Integer pid : changes) {
+                if (!changedParameters.contains(pid)) {
+                    changedParameters.add(pid);
+                }
+            }
+        }
         return rv;
     }
     

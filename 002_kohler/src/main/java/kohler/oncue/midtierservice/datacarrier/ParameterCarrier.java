@@ -20,8 +20,7 @@ public class ParameterCarrier implements IDataCarrier
 		
 		if(null != type)
 		{
-			// When the type is known its id replaces the raw id in the value, while the first
-			// column still holds the raw id.
+			// When the type is known its parameter definition id goes in the first column.
 			parameterId = type.getId();
 		}	
 
@@ -37,7 +36,7 @@ public class ParameterCarrier implements IDataCarrier
 
 		// Unlike EventCarrier, the row is complete, ending in version 1 and a trailing comma that
 		// the bulk builder trims.
-		this.valuesString = " (" + parameterPdiId
+		this.valuesString = " (" + parameterId
 				+ "," + device.getDeviceID()
 				+ ",'" + escapeSqlText(ADataBaseConnection.toStringForHumanEyes(parameterPdiId
 				, parameter.getValue())) + "','" + escapeSqlText(device.getRemoteAddress())

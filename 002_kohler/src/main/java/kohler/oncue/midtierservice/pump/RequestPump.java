@@ -167,9 +167,17 @@ public class RequestPump implements Runnable {
         return rv;
     } 
     
-    // add other parameter types as needed
+    /**
+     * Subscribes (services 1 and 8) carry intKey as their option.
+     */
     Integer getIntegerParam(int service, int intKey, String strValue) {
         Integer rv = null;
+        switch(service) {
+            case 1:
+            case 8:
+                rv = intKey;
+                break;
+        }
         return rv;
     } 
     

@@ -25,7 +25,8 @@ public class Db {
     }
 
     public static long count(String sql, Object... args) throws Exception {
-        return ((Number) value(sql, args)).longValue();
+        Object value = value(sql, args);
+        return null == value ? 0 : ((Number) value).longValue();
     }
 
     public static void waitFor(String what, Callable<Boolean> done) throws Exception {

@@ -9,7 +9,7 @@ import kohler.oncue.midtierservice.ADataBaseConnection;
 import localService.Device;
 import localService.IConnectionStateListener;
 
-import org.jboss.netty.buffer.ChannelBuffer;
+import io.netty.buffer.ByteBuf;
 
 import usbAdapter.IUsbStatusListener;
 
@@ -152,7 +152,7 @@ public class KpdpController {
 			}
 			
 			@Override
-			public void serviceRespond(final int request, final int result, final ChannelBuffer buffer) {
+			public void serviceRespond(final int request, final int result, final ByteBuf buffer) {
 				Platform.runLater(new Runnable() {
 		            @Override public void run() {		                
 		                if(null != onServiceRespond)

@@ -1,10 +1,10 @@
 package controller;
 
-import org.jboss.netty.buffer.ChannelBuffer;
+import io.netty.buffer.ByteBuf;
 
 /**
  * Receives a raw service reply on the FX thread: request id, result code and the reply payload.
  */
 public interface ServiceRespondEventHandler {
-	 public  void handle(int request, int result, ChannelBuffer buffer);
+	 public  void handle(int request, int result, ByteBuf buffer);
 }

@@ -42,7 +42,7 @@ import javafx.stage.FileChooser;
 import javafx.stage.Stage;
 import javafx.util.Duration;
 
-import org.jboss.netty.buffer.ChannelBuffer;
+import io.netty.buffer.ByteBuf;
 
 public class Controller implements Initializable {
 
@@ -391,7 +391,7 @@ public class Controller implements Initializable {
 
         kpdpController.setOnServiceRespond(new ServiceRespondEventHandler() {
             @Override
-            public void handle(int operationMode, int unlockServiceId, ChannelBuffer Buffer) {
+            public void handle(int operationMode, int unlockServiceId, ByteBuf Buffer) {
 
 
                 // Reads the first two bytes of the reply as the unlock result and moves the

@@ -1,5 +1,7 @@
 package localService;
 
+import io.netty.buffer.ByteBuf;
+
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -97,7 +99,7 @@ public class Device {
             }
 
             @Override
-            public void serviceRespond(int request, int result) {}
+            public void serviceRespond(int request, int result, ByteBuf buffer) {}
         });
     }
 
@@ -146,8 +148,8 @@ public class Device {
             }
 
             @Override
-            public void serviceRespond(int request, int result) {
-                connectionStateListener.serviceRespond(request, result);
+            public void serviceRespond(int request, int result, ByteBuf buffer) {
+                connectionStateListener.serviceRespond(request, result, buffer);
             }
         });
     }
@@ -235,15 +237,29 @@ public class Device {
      * @return The Request ID. 0 if the request could not be posted.
      */
     public int setPassword(byte[] passwordHash) {
+        return postToRunningDevice(Identifiers.ServiceId.SetPassword, null, passwordHash);
+    }
+
+    /**
+     * Unlock the device with its registration code.
+     * @param code the code as typed
+     * @return The Request ID. 0 if the request could not be posted.
+     */
+    public int unlockDevice(byte[] code) {
+        return postToRunningDevice(Identifiers.ServiceId.DoActionWithArguments,
+                Identifiers.DoActionWithArgumentsOptions.UnlockDevice.getValue(), code);
+    }
+
+    private int postToRunningDevice(Identifiers.ServiceId service, Integer intParam, byte[] data) {
         // isBootloaderMode returns null with no device; Boolean.FALSE.equals treats that as not
         // allowed instead of unboxing null.
         if (connected && Boolean.FALSE.equals(localService.isBootloaderMode())) {
             ServiceRequest request =  localService.createRequest(
-                        Identifiers.ServiceId.SetPassword.getValue(),
+                        service.getValue(),
                         null,
+                        intParam,
                         null,
-                        null,
-                        passwordHash);
+                        data);
             localService.onRequestReceived(request);
             return request.getRequestId();
         }

@@ -1,5 +1,7 @@
 package localService;
 
+import io.netty.buffer.ByteBuf;
+
 /**
  * Connection and request-result callbacks delivered by LocalService to the API user.
  */
@@ -14,6 +16,6 @@ public interface IConnectionStateListener {
 
     void readTimeOut();
     
-    void serviceRespond(int request, int result);
+    void serviceRespond(int request, int result, ByteBuf buffer);
 
 }

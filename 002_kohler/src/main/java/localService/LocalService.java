@@ -7,6 +7,7 @@ import java.util.List;
 
 import kohler.oncue.IDevice;
 import kohler.oncue.Identifiers;
+import kohler.oncue.MyChannelBuffers;
 import kohler.oncue.midtierservice.IRequestListener;
 import kohler.oncue.midtierservice.IService;
 import kohler.oncue.midtierservice.ServiceRequest;
@@ -193,7 +194,7 @@ public class LocalService implements IService {
     @Override
     public void setResult(int requestId, short resultId) {
         // pass the request id and the return value back to the user of the Device.
-        connectionStateListener.serviceRespond(requestId, resultId);
+        connectionStateListener.serviceRespond(requestId, resultId, MyChannelBuffers.buffer(2, 0).writeShort(resultId));
     }
 
     @Override

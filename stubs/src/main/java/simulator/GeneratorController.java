@@ -199,7 +199,7 @@ public class GeneratorController implements Runnable {
                 request.getInt();
                 byte[] image = new byte[request.getInt()];
                 request.get(image);
-                pause(3000); // writing the flash takes a while
+                pause(12000); // writing the flash takes a while
                 if (image.length >= 12) {
                     version(image[8], image[9], le(image).getShort(10));
                 }

@@ -237,3 +237,84 @@ INSERT INTO eventdefinitions (id, pdieventid, levelvalue, fmivalue, parameterdef
 
 INSERT INTO supportedeventsbyproduct (eventdefinition_id, product_id)
   SELECT e.id, p.id FROM eventdefinitions e CROSS JOIN products p;
+
+-- ---------------------------------------------------------------------------------------------
+-- What the replay test programs (player.TestDeviceToHost, TestHost, TestHostToDevice) call.
+
+-- the request each test made (1 reset, 2 set password, 3 set parameter)
+CREATE TABLE testrequests (
+  test_id INT PRIMARY KEY,
+  message_id INT NOT NULL
+);
+
+-- the rows that made a check of test() fail
+CREATE TABLE _diff_parameter LIKE parameters;
+CREATE TABLE _diff_event LIKE events;
+
+DELIMITER //
+
+-- queues test request p_test for the device ChicagoOne; request 1 is messages row 1, left waiting
+CREATE PROCEDURE testrequestprepare(IN p_test INT)
+BEGIN
+  DECLARE v_device INT;
+  INSERT IGNORE INTO devices (serialnumber) VALUES ('ChicagoOne');
+  SELECT id INTO v_device FROM devices WHERE serialnumber = 'ChicagoOne';
+  IF p_test = 1 THEN
+    DELETE FROM messages WHERE id = 1;
+    INSERT INTO messages (id, device_id, service_id, intkey) VALUES (1, v_device, 3, 1);
+  ELSEIF p_test = 2 THEN
+    INSERT INTO messages (device_id, service_id, intkey, strvalue) VALUES (v_device, 6, 0, SHA1('KPDPChicagoOne'));
+  ELSE
+    INSERT INTO messages (device_id, service_id, intkey, strvalue) VALUES (v_device, 2, 1504, '1500');
+  END IF;
+  REPLACE INTO testrequests (test_id, message_id) VALUES (p_test, IF(p_test = 1, 1, LAST_INSERT_ID()));
+END //
+
+-- 1 once test request p_test is answered with result 0, else 0
+CREATE PROCEDURE testrequestresult(OUT p_count INT, IN p_test INT)
+BEGIN
+  SELECT COUNT(*) INTO p_count FROM messages m JOIN testrequests t ON t.message_id = m.id
+  WHERE t.test_id = p_test AND m.recordstatus_id = 4 AND m.result = 0;
+END //
+
+-- 'passed' when the device's row shows its connection: address, host, product and password set
+CREATE PROCEDURE testdeviceconnect(IN p_serial VARCHAR(64), OUT p_result VARCHAR(64))
+BEGIN
+  SELECT IF(COUNT(*) = 1, 'passed', 'failed') INTO p_result FROM devices
+  WHERE serialnumber = p_serial AND ipaddress IS NOT NULL AND hostname IS NOT NULL AND hostname <> 'nohost'
+    AND product_id <> 0 AND `password` IS NOT NULL AND `password` <> 'nopass';
+END //
+
+-- parameter: the device has parameters, its serial among them, and none empty or unreadable;
+-- event: the device has events, each of a known definition; disconnect: the device's address is
+-- cleared and its last connection log row is a disconnection (waiting up to 10 s for the host)
+CREATE PROCEDURE test(IN p_serial VARCHAR(64), OUT p_parameter VARCHAR(64), OUT p_event VARCHAR(64), OUT p_disconnect VARCHAR(64))
+BEGIN
+  DECLARE v_device INT;
+  DECLARE v_tries INT DEFAULT 0;
+  SELECT id INTO v_device FROM devices WHERE serialnumber = p_serial;
+
+  DELETE FROM _diff_parameter;
+  INSERT INTO _diff_parameter SELECT * FROM parameters
+  WHERE device_id = v_device AND (`value` IS NULL OR `value` LIKE 'wrong size%'
+    OR (parameterdefinition_id = (SELECT id FROM parameterdefinitions WHERE pdiid = 1421) AND `value` <> p_serial));
+  SET p_parameter = IF((SELECT COUNT(*) FROM _diff_parameter) = 0
+    AND (SELECT COUNT(*) FROM parameters p JOIN parameterdefinitions d ON d.id = p.parameterdefinition_id
+         WHERE p.device_id = v_device AND d.pdiid = 1421) = 1, 'passed', 'failed');
+
+  DELETE FROM _diff_event;
+  INSERT INTO _diff_event SELECT * FROM events e
+  WHERE e.device_id = v_device AND NOT EXISTS (SELECT 1 FROM eventdefinitions d WHERE d.pdieventid = e.deviceeventid);
+  SET p_event = IF((SELECT COUNT(*) FROM _diff_event) = 0
+    AND (SELECT COUNT(*) FROM events WHERE device_id = v_device) > 0, 'passed', 'failed');
+
+  WHILE v_tries < 20 AND EXISTS (SELECT 1 FROM devices WHERE id = v_device AND ipaddress IS NOT NULL) DO
+    DO SLEEP(0.5);
+    SET v_tries = v_tries + 1;
+  END WHILE;
+  SET p_disconnect = IF(EXISTS (SELECT 1 FROM devices WHERE id = v_device AND ipaddress IS NULL)
+    AND (SELECT connection_count FROM deviceconnectionlog WHERE device_id = v_device ORDER BY id DESC LIMIT 1) = -1,
+    'passed', 'failed');
+END //
+
+DELIMITER ;

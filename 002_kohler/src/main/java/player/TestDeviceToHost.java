@@ -194,10 +194,10 @@ public class TestDeviceToHost
 
         ChannelFuture lastWriteFuture = null;
         long start = 0;
-        // Offsets are treated as cumulative milliseconds, so offsets 0, 500 and 1200 make sleeps
+        // This player's own messages (TestHost hands in its copy). Offsets are treated as cumulative milliseconds, so offsets 0, 500 and 1200 make sleeps
         // of 0, 500 and 700 ms; an offset smaller than the previous one gives a negative sleep,
         // which throws IllegalArgumentException and is not caught here.
-        for (Message msg : msgs) {
+        for (Message msg : super.msgs) {
             try {
                 Thread.sleep(msg.getOffset() - start);
                 start = msg.getOffset();

@@ -13,7 +13,16 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import java.util.Calendar;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
 import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.control.TabPane;
 
 import kohler.oncue.Identifiers;
 import kohler.oncue.devicehost.server.ConnectedDevices;
@@ -32,7 +41,8 @@ import usbAdapter.IUsbStatusListener;
 
 /**
  * Jobs 7, 9, 10 and 12 below the window: KpdpController with its USB host and the simulated
- * controller on the USB adapter stand-in.
+ * controller on the USB adapter stand-in; then jobs 6 and 11 in the window itself (whose own
+ * KpdpController finds the USB host taken).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class KpdpControllerTest {
@@ -147,5 +157,40 @@ class KpdpControllerTest {
             public void usbNotReady() { }
         }).run();
         assertEquals("bind failed", failed.poll(10, TimeUnit.SECONDS));
+    }
+
+    static <T> T onFx(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        Platform.runLater(task);
+        return task.get(20, TimeUnit.SECONDS);
+    }
+
+    @Test
+    @Order(7)
+    void gettingStartedSlidesAndAboutTab() throws Exception {
+        Parent root = onFx(() -> new FXMLLoader(getClass().getResource("/sample/sample.fxml")).load());
+        TabPane tabs = (TabPane) root;
+        Button next = (Button) root.lookup("#nextBtn");
+        javafx.scene.Node slides = root.lookup("#imgContainer");
+        assertEquals(3, tabs.getTabs().size()); // no unlock tab without a controller
+
+        for (int slide = 1; slide <= 2; slide++) {
+            onFx(() -> { next.fire(); return null; });
+            Thread.sleep(1500);
+            assertEquals(-715.0 * slide, onFx(slides::getTranslateX), 0.5);
+        }
+        assertEquals("Finish", onFx(next::getText));
+        onFx(() -> { next.fire(); return null; });
+        assertEquals("updateFirmwareTab", onFx(() -> tabs.getSelectionModel().getSelectedItem().getId()));
+
+        onFx(() -> { tabs.getSelectionModel().select(0); return null; });
+        Thread.sleep(300);
+        assertEquals("Next", onFx(next::getText));
+        assertEquals(0.0, onFx(slides::getTranslateX), 0.5);
+
+        onFx(() -> { tabs.getSelectionModel().select(tabs.getTabs().size() - 1); return null; });
+        assertTrue(onFx(((Label) root.lookup("#aboutVersion"))::getText).startsWith("Version: "));
+        assertTrue(onFx(((Label) root.lookup("#copyrightYearLabel"))::getText)
+                .contains(String.valueOf(Calendar.getInstance().get(Calendar.YEAR))));
     }
 }

@@ -88,26 +88,9 @@ CREATE TABLE events (
   UNIQUE KEY one_event (device_id, deviceeventid, eventTime, controllerOnTime)
 );
 
-CREATE TABLE activealerts (
-  id INT AUTO_INCREMENT PRIMARY KEY,
-  device_id INT NOT NULL,
-  deviceeventid INT NOT NULL,
-  `active` BOOLEAN,
-  eventTime DATETIME,
-  isEventTimeEstimated BOOLEAN,
-  controllerOnTime BIGINT,
-  engineRunTime BIGINT,
-  eventlevel INT,
-  fmi INT,
-  parameterdefinition_id INT,
-  oldVaLue VARCHAR(255),
-  newValue VARCHAR(255),
-  usercreated VARCHAR(64),
-  usermodified VARCHAR(64),
-  datecreated DATETIME,
-  datemodified DATETIME,
-  age INT NOT NULL DEFAULT 0
-);
+-- the latest snapshot of a device's alerts has the lowest age
+CREATE TABLE activealerts LIKE events;
+ALTER TABLE activealerts DROP INDEX one_event, CHANGE version age INT NOT NULL DEFAULT 0;
 
 CREATE TABLE eventdefinitions (
   id INT PRIMARY KEY,

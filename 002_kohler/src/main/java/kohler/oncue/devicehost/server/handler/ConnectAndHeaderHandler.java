@@ -34,7 +34,7 @@ public class ConnectAndHeaderHandler extends ChannelInboundHandlerAdapter {
         // Added first so the raw bytes of the header response arrive as one 576-byte buffer before
         // any length framing exists.
         ctx.pipeline().addFirst("576_bytes_waiter", new ReadableBytesWaiter(576, true));
-        // The read timeout a boot loader's connection gets replaced in channelRead.
+        // channelRead puts a handler without read timeout in its place for a boot loader.
         ctx.pipeline().addBefore("channel_idle_handler", "timeout", new SubscribeIdleStateHandler(readIdleTimeout));
         ConnectedDevices.get(ctx.channel()).sendRequest(new HeaderRequest(), ctx.channel());
     }

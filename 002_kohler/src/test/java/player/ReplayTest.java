@@ -88,9 +88,13 @@ class ReplayTest {
         chicagoOne.start();
         try {
             TestHostToDevice.test("ChicagoOne", ADataBaseConnection.getMyConnection(TestHostToDevice.class));
-            for (int test : new int[] {2, 3}) {
-                assertEquals(1L, Db.count("select count(*) from messages m join testrequests t on t.message_id = m.id "
-                        + "where t.test_id = ? and m.recordstatus_id = 4 and m.result = 0", test));
+            try (CallableStatement result = ADataBaseConnection.getOneTimeConnection().prepareCall("call testrequestresult(?, ?)")) {
+                result.registerOutParameter(1, java.sql.Types.INTEGER);
+                for (int test : new int[] {2, 3}) {
+                    result.setInt(2, test);
+                    result.execute();
+                    assertEquals(1, result.getInt(1));
+                }
             }
         } finally {
             chicagoOne.stop();

@@ -291,11 +291,10 @@ public class Controller implements Initializable {
 
         msgComplete.setVisible(false);
         System.out.print("Button Action for loadFirmwareBtn");
-        loadFirmwareBtn.setDisable(shouldDisableLoadFirmwareButton());
         updateFirmware.setState(TriStateLabelState.SUCCESS);
 
         // The update runs through the controller; the handler only marks success and logs it, and
-        // the button state was refreshed just before so a second click sees the update in
+        // the button state is refreshed once the update has started so a second click sees it in
         // progress.
         kpdpController.updateFirmware(firmware.getData(), new EventHandler(){
             @Override
@@ -304,24 +303,26 @@ public class Controller implements Initializable {
                 txtLog.appendText("\nFirmware Updated Successfully");
             }
         });
+        loadFirmwareBtn.setDisable(shouldDisableLoadFirmwareButton());
 
         // show disconnect message
         if(reconnectMayFail){
-            // wait before checking the controller state
-            try {
-                // Sleeps for ten seconds on the calling thread before the controller state is
-                // checked again, so the window does not respond during that time.
-                Thread.sleep(10000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            if(!kpdpController.isBootloaderMode()){
-                Alert alert = new Alert(Alert.AlertType.INFORMATION, "", ButtonType.OK);
-                alert.setTitle("Disconnected");
-                alert.setHeaderText("USB Controller Disconnected");
-                alert.setContentText("Please disconnect then reconnect the USB cable from your laptop to your generator controller to complete the firmware update");
-                alert.showAndWait();
-            }
+            // Checks the controller state again after ten seconds; the window keeps responding
+            // meanwhile. No controller at all by then counts as not in bootloader mode.
+            Timeline wait = new Timeline(
+                    new KeyFrame(Duration.seconds(10), new EventHandler<ActionEvent>() {
+                        @Override
+                        public void handle(ActionEvent arg0) {
+                            if(!Boolean.TRUE.equals(kpdpController.isBootloaderMode())){
+                                Alert alert = new Alert(Alert.AlertType.INFORMATION, "", ButtonType.OK);
+                                alert.setTitle("Disconnected");
+                                alert.setHeaderText("USB Controller Disconnected");
+                                alert.setContentText("Please disconnect then reconnect the USB cable from your laptop to your generator controller to complete the firmware update");
+                                alert.show();
+                            }
+                        }
+                    }));
+            wait.play();
         }
 
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.net.InetSocketAddress;
@@ -13,6 +14,8 @@ import kohler.oncue.Device;
 import kohler.oncue.HeaderRequest;
 import kohler.oncue.Identifiers;
 import kohler.oncue.MyChannelBuffers;
+import kohler.oncue.devicehost.server.handler.ReadableBytesWaiter;
+import kohler.oncue.devicehost.server.handler.RespondResultDecoder;
 import kohler.oncue.devicehost.server.handler.TransactionIdEncoder;
 import kohler.oncue.midtierservice.EmptyService;
 import kohler.oncue.midtierservice.ServiceRequest;
@@ -38,6 +41,31 @@ class TransactionManagerTest {
             ByteBuf subscribe = channel.readOutbound();
             assertEquals(2, subscribe.readShort());
             assertEquals(8, subscribe.readShort());
+        } finally {
+            ConnectedDevices.remove(channel);
+        }
+    }
+
+    @Test
+    void buffersAreReleasedOnceOnTheirWayInAndOut() {
+        EmbeddedChannel waiter = new EmbeddedChannel(new ReadableBytesWaiter(576, true));
+        waiter.writeInbound(Unpooled.buffer(576).writeZero(576));
+        assertEquals(1, ((ByteBuf) waiter.readInbound()).refCnt());
+
+        // a frame for a channel without a transaction manager
+        ByteBuf orphan = Unpooled.buffer(4).writeInt(0);
+        new EmbeddedChannel(new RespondResultDecoder()).writeInbound(orphan);
+        assertEquals(0, orphan.refCnt());
+
+        // a body without room for the transaction id in front of it is copied
+        EmbeddedChannel channel = new EmbeddedChannel(new TransactionIdEncoder());
+        ConnectedDevices.set(channel, new TransactionManager());
+        try {
+            ByteBuf body = Unpooled.buffer(2).writeShort(8);
+            channel.writeOutbound(body);
+            ByteBuf sent = channel.readOutbound();
+            assertEquals(0, body.refCnt());
+            assertEquals(1, sent.refCnt());
         } finally {
             ConnectedDevices.remove(channel);
         }

@@ -33,7 +33,7 @@ public class MyIdleStateAwareChannelHandler extends IdleStateHandler {
     
        @Override
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
-        logger.log(Level.WARNING, "Unexpected exception from downstream.", cause.getCause());
+        logger.log(Level.WARNING, "Unexpected exception from downstream.", cause);
         ctx.channel().close();
     }
 }

@@ -29,8 +29,7 @@ public class ReadableBytesWaiter extends ByteToMessageDecoder {
             // directly.
             ctx.pipeline().remove(this);
         }
-        // readBytes already gives a new buffer with its own count; the retain adds one more
-        // reference on it.
-        out.add(frame.retain());
+        // readBytes gives a new buffer with its own count, which the next handler releases.
+        out.add(frame);
     }
 }

@@ -29,9 +29,9 @@ public class RespondResultDecoder extends MessageToMessageDecoder<Object> {
             // index, so later handlers still see the whole frame.
             short resultId = bb.getShort(bb.readableBytes() - 2);
             TransactionManager manager = ConnectedDevices.get(ctx.channel());
-            // With no manager for the channel, the frame is released and dropped.
+            // With no manager for the channel, the frame is dropped; MessageToMessageDecoder
+            // releases it after decode.
             if(null == manager){
-                bb.release();
                 return;
             }
             manager.setRespondResultId(resultId);

@@ -44,10 +44,9 @@ public class TransactionIdEncoder extends MessageToMessageEncoder<Object> {
             ByteBuf leBuf = buffer.order(ByteOrder.LITTLE_ENDIAN);
             leBuf.writeShort(ConnectedDevices.get(ctx.channel()).getRequestTransactionId());
             leBuf.writeBytes(buf);
-            out.add(leBuf.retain());
+            out.add(leBuf);
+            // The input is released by MessageToMessageEncoder once its bytes are copied here.
             System.out.println("buffer released");
-            // The input is released because its bytes were copied into the new buffer.
-            buf.release();
         }
     }
 }

@@ -138,14 +138,14 @@ class KpdpControllerTest {
 
     @Test
     @Order(6)
-    void aSecondInstanceCannotBind() throws Exception {
+    void aSecondInstanceCannotBindAndALinkLostBeforeItsHeaderIsTold() throws Exception {
         BlockingQueue<String> failed = new LinkedBlockingQueue<>();
         LocalService second = new LocalService();
         second.subscribeConnectionState(new IConnectionStateListener() {
             public void bindToHostFailed() { failed.add("bind failed"); }
             public void connected() { }
             public void connecting() { }
-            public void disconnected() { }
+            public void disconnected() { failed.add("disconnected"); }
             public void readTimeOut() { }
             public void serviceRespond(int request, int result, io.netty.buffer.ByteBuf buffer) { }
         });
@@ -157,6 +157,9 @@ class KpdpControllerTest {
             public void usbNotReady() { }
         }).run();
         assertEquals("bind failed", failed.poll(10, TimeUnit.SECONDS));
+
+        second.abortConnecting(new kohler.oncue.Device(new java.net.InetSocketAddress("127.0.0.1", 1), new byte[576]));
+        assertEquals("disconnected", failed.poll());
     }
 
     static <T> T onFx(Callable<T> call) throws Exception {

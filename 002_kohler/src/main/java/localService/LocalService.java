@@ -152,8 +152,8 @@ public class LocalService implements IService {
 
     @Override
     public void deviceDisconnected(IDevice device) {
-        // Uses the stored device, not the argument, and fails if no header was received before.
-        if (this.device.has(Identifiers.DeviceConnectionState.ReadTimeOut)) {
+        // Uses the argument, so a connection lost before its header was reported is told too.
+        if (device.has(Identifiers.DeviceConnectionState.ReadTimeOut)) {
             connectionStateListener.readTimeOut();
         }
         else {

@@ -314,8 +314,7 @@ public class Device implements IDevice {
 
 	@Override
 	public Boolean has(Identifiers.DeviceConnectionState state) {
-		// True only when every bit of the state is set, which matters for the multi-bit
-		// HeaderRecieved.
+		// True only when every bit of the state is set.
 		return state.get() == (this.deviceConnectionState & state.get());
 	}
 

@@ -52,7 +52,7 @@ public class HeaderProcessor {
 		buffer.readerIndex(20);
 		int feature = buffer.readInt();
 		// An odd feature word means bit 0 is set, so the device supports the newer subscribe.
-		if (feature % 2 == 1)
+		if ((feature & 1) == 1)
 			device.addSupportedService(Identifiers.ServiceId.Subscribe);
 		buffer.readerIndex(84);
 		long test = buffer.readLong();

@@ -144,11 +144,7 @@ public class Identifiers {
 		Disconnected (8192),
 		Disconnecting (16384),
 		ReadTimeOut (32768),
-		/**
-		 * Combines four bits, 61440, so setting it also sets MessageSubscribed, Disconnected,
-		 * Disconnecting and ReadTimeOut.
-		 */
-		HeaderRecieved (4096 | 8192 | 16384 | 32768 ),
+		HeaderRecieved (65536),
 		;
 
 		private final int state;

@@ -31,6 +31,15 @@ class IdentifiersTest {
     }
 
     @Test
+    void aReceivedHeaderMarksNoOtherState() {
+        Device device = new Device(new java.net.InetSocketAddress("127.0.0.1", 1), new byte[576]);
+        device.setDeviceConnectionState(Identifiers.DeviceConnectionState.HeaderRecieved);
+        assertTrue(device.has(Identifiers.DeviceConnectionState.HeaderRecieved));
+        assertTrue(device.not(Identifiers.DeviceConnectionState.Disconnected));
+        assertTrue(device.not(Identifiers.DeviceConnectionState.MessageSubscribed));
+    }
+
+    @Test
     void gensetStateMatchesOnlyAFourByteValue() {
         assertTrue(Identifiers.GensetState.Standby.equals(new byte[] {15, 0, 0, 0}));
         assertFalse(Identifiers.GensetState.Standby.equals(new byte[] {15, 0}));

@@ -27,7 +27,7 @@ import kohler.oncue.midtierservice.datatype.DataType;
 
 /**
  * Base for database access; its static initializer loads both parameter-definition maps and runs
- * the first time the class is used, so a database failure then leaves the maps null.
+ * the first time the class is used, so a database failure then leaves the maps empty.
  */
 public abstract class ADataBaseConnection {
 
@@ -51,7 +51,7 @@ public abstract class ADataBaseConnection {
 
             // Signed and unsigned widths share a type, so UInt16 and Int16 both map to Int16; any
             // unlisted name, including null, falls to Unkown.
-            switch (typename) {
+            switch (null == typename ? "" : typename) {
                 case "Int16":
                 case "UInt16":
                     this.datatype = DataType.Int16;
@@ -247,6 +247,9 @@ public abstract class ADataBaseConnection {
             if (connectionPool.get(obj).isClosed()) {
                 connectionPool.put(obj, getConnectionString());
             } else if (!connectionPool.get(obj).isValid(1)) {
+                try {
+                    connectionPool.get(obj).close();
+                } catch (SQLException ignored) { }
                 connectionPool.put(obj, getConnectionString());
             }
         }
@@ -324,14 +327,14 @@ public abstract class ADataBaseConnection {
 
     static { // static initializer
 
-        // load and cache parameter definitions
-        try ( PreparedStatement preparedStmt = getMyConnection(1).prepareStatement("SELECT * FROM host_view_parameter_definition"); ResultSet rs = preparedStmt.executeQuery()) {
+        // Concurrent maps let readers use them while updateParameterDefinition edits them in
+        // place.
+        parameterDefinitionsToPdi = new ConcurrentHashMap<>();
+        pdiToParameterDefinitions = new ConcurrentHashMap<>();
+        pdiToParameterDefinitions.put(0, new PdiType(0, "Unkown", 1, null, null));
 
-            // Concurrent maps let readers use them while updateParameterDefinition edits them in
-            // place.
-            parameterDefinitionsToPdi = new ConcurrentHashMap<>();
-            pdiToParameterDefinitions = new ConcurrentHashMap<>();
-            pdiToParameterDefinitions.put(0, new PdiType(0, "Unkown", 1, null, null));
+        // load and cache parameter definitions
+        try ( Connection connection = getMyConnection(1); PreparedStatement preparedStmt = connection.prepareStatement("SELECT * FROM host_view_parameter_definition"); ResultSet rs = preparedStmt.executeQuery()) {
 
             while (rs.next()) {
                 int parameterDefinitionId = rs.getInt("id");
@@ -354,8 +357,8 @@ public abstract class ADataBaseConnection {
         } catch (Exception ex) {
             Logger.getLogger(ParameterCarrier.class.getName()).log(Level.SEVERE, null, ex);
         }
-        // Runs after the load, so the connection made for it by getMyConnection(1) is dropped from
-        // the pool.
+        // Runs after the load, so the connection made for it by getMyConnection(1), closed above,
+        // is dropped from the pool.
         connectionPool = new Hashtable<>();
     }
 }

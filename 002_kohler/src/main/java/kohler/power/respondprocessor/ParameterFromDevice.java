@@ -103,7 +103,7 @@ public class ParameterFromDevice
 		{
 		// Output is a 2-byte id, a 4-byte length, then the value. It does not include the object
 		// id or quality. A null value throws here.
-		ByteBuf cb = MyChannelBuffers.buffer(this.value.length, 0);
+		ByteBuf cb = MyChannelBuffers.buffer(6 + this.value.length, 0);
 		cb.writeShort((short)parameterId);
 		cb.writeInt((int)value.length);
 		cb.writeBytes(this.value);

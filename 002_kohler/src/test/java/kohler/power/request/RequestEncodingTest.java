@@ -15,6 +15,7 @@ import java.nio.ByteOrder;
 import kohler.oncue.HeaderRequest;
 import kohler.oncue.Identifiers;
 import kohler.oncue.midtierservice.ServiceRequest;
+import kohler.power.respondprocessor.ParameterFromDevice;
 
 import org.junit.jupiter.api.Test;
 
@@ -40,6 +41,12 @@ class RequestEncodingTest {
         assertEquals(4, b.getInt());
         assertEquals(3, b.getInt());
         assertEquals(0, b.remaining());
+    }
+
+    @Test
+    void aParameterEncodesAsIdLengthAndValueOnly() {
+        assertArrayEquals(new byte[] {(byte) 0xbf, 5, 4, 0, 0, 0, 3, 0, 0, 0},
+                new ParameterFromDevice(1471, (short) 0, new byte[] {3, 0, 0, 0}).encode());
     }
 
     @Test

@@ -10,6 +10,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 import kohler.oncue.Identifiers;
+import kohler.oncue.midtierservice.ADataBaseConnection;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,6 +29,11 @@ class DataTypeTest {
         assertEquals("1", new TBoolean().toString(le(7), 1));
         assertArrayEquals(le(-42), new TInt16().toBytes("-42", 1));
         assertThrows(NumberFormatException.class, () -> new TInt32().toBytes("4x", 1));
+    }
+
+    @Test
+    void aDefinitionWithoutTypeNameIsUnknown() {
+        assertEquals(DataType.Unkown.toString(le(7), 1), new ADataBaseConnection.PdiType(5, null, 1, "x", null).toString(le(7)));
     }
 
     @Test

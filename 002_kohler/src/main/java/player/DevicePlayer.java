@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -72,9 +73,10 @@ public class DevicePlayer
             con = ADataBaseConnection.getMyConnection(DevicePlayer.class);
             // The table name comes straight from the msglog property; column 1 is read as the
             // message offset and column 2 as its content.
-            ResultSet rs = con.createStatement().executeQuery("select * from " + playersProperties.getProperty("msglog"));
-            while (rs.next()) {
-                msgs.add(new Message(rs.getLong(1), rs.getBytes(2)));
+            try (Statement statement = con.createStatement(); ResultSet rs = statement.executeQuery("select * from " + playersProperties.getProperty("msglog"))) {
+                while (rs.next()) {
+                    msgs.add(new Message(rs.getLong(1), rs.getBytes(2)));
+                }
             }
         } catch (Exception ex) {
             java.util.logging.Logger.getLogger(DevicePlayer.class.getName()).log(Level.SEVERE, null, ex);

@@ -11,6 +11,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -93,9 +94,10 @@ public class TestDeviceToHost
             // The connection is looked up under DevicePlayer's class, so the same database is used
             // as by the other entry points.
             con = ADataBaseConnection.getMyConnection(DevicePlayer.class);
-            ResultSet rs = con.createStatement().executeQuery("select * from " + playersProperties.getProperty("msglog"));
-            while (rs.next()) {
-                msgs.add(new Message(rs.getLong(1), rs.getBytes(2)));
+            try (Statement statement = con.createStatement(); ResultSet rs = statement.executeQuery("select * from " + playersProperties.getProperty("msglog"))) {
+                while (rs.next()) {
+                    msgs.add(new Message(rs.getLong(1), rs.getBytes(2)));
+                }
             }
         } catch (Exception ex) {
             java.util.logging.Logger.getLogger(TestHost.class.getName()).log(Level.SEVERE, null, ex);
@@ -108,11 +110,12 @@ public class TestDeviceToHost
     int getMessageRecordStatus(int id)
             throws SQLException
     {
-        PreparedStatement getMessageRecordStatus = con.prepareStatement("select recordstatus_id from messages where id = ?");
-        getMessageRecordStatus.setInt(1, id);
-        ResultSet rs = getMessageRecordStatus.executeQuery();
-        rs.next();
-        return rs.getInt(1);
+        try (PreparedStatement getMessageRecordStatus = con.prepareStatement("select recordstatus_id from messages where id = ?")) {
+            getMessageRecordStatus.setInt(1, id);
+            ResultSet rs = getMessageRecordStatus.executeQuery();
+            rs.next();
+            return rs.getInt(1);
+        }
     }
 
     public void run()
@@ -142,15 +145,19 @@ public class TestDeviceToHost
             PreparedStatement clearDevice = con.prepareStatement("update devices set product_id = 0, `password` = 'nopass', hostname = 'nohost' where serialnumber = ?");
             clearDevice.setString(1, serialNumber);
             clearDevice.execute();
+            clearDevice.close();
             PreparedStatement clearParameters = con.prepareStatement("delete from parameters where device_id in (select id from devices where serialnumber = ?)");
             clearParameters.setString(1, serialNumber);
             clearParameters.execute();
+            clearParameters.close();
             PreparedStatement clearParametersLog = con.prepareStatement("delete from `parameterslog` where device_id in (select id from devices where serialnumber = ?)");
             clearParametersLog.setString(1, serialNumber);
             clearParametersLog.execute();
+            clearParametersLog.close();
             PreparedStatement clearEvents = con.prepareStatement("delete from `events` where device_id in (select id from devices where serialnumber = ?)");
             clearEvents.setString(1, serialNumber);
             clearEvents.execute();
+            clearEvents.close();
 
             // all test setup ready to test message timeout function.
             one = getMessageRecordStatus(1);
@@ -165,8 +172,8 @@ public class TestDeviceToHost
         // Start simulator
 
         ClientBootstrap bootstrap = new ClientBootstrap(new NioClientSocketChannelFactory(Executors.newCachedThreadPool(), Executors.newCachedThreadPool()));
-        // Buffers for accepted channels are little-endian.
-        bootstrap.setOption("child.bufferFactory", new HeapChannelBufferFactory(ByteOrder.LITTLE_ENDIAN));
+        // Buffers for the client channel are little-endian.
+        bootstrap.setOption("bufferFactory", new HeapChannelBufferFactory(ByteOrder.LITTLE_ENDIAN));
         ChannelPipelineFactory pipeline = new MyChannelPipelineFactory(this);
         bootstrap.setPipelineFactory(pipeline);
 

@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -64,9 +65,10 @@ public class TestHost
             // The connection is requested under DevicePlayer's class, the same way as in the other
             // loaders.
             con = ADataBaseConnection.getMyConnection(DevicePlayer.class);
-            ResultSet rs = con.createStatement().executeQuery("select * from " + playersProperties.getProperty("msglog"));
-            while (rs.next()) {
-                msgs.add(new Message(rs.getLong(1), rs.getBytes(2)));
+            try (Statement statement = con.createStatement(); ResultSet rs = statement.executeQuery("select * from " + playersProperties.getProperty("msglog"))) {
+                while (rs.next()) {
+                    msgs.add(new Message(rs.getLong(1), rs.getBytes(2)));
+                }
             }
         } catch (Exception ex) {
             java.util.logging.Logger.getLogger(TestHost.class.getName()).log(Level.SEVERE, null, ex);
@@ -74,7 +76,7 @@ public class TestHost
     }
 
     /**
-     * Opens a new connection on every call; this is polled every 3 seconds by the tests.
+     * Uses the pooled connection; this is polled every 3 seconds by the tests.
      */
     public static Boolean isDeviceConected(String serialNumber)
             throws Exception
@@ -82,13 +84,14 @@ public class TestHost
         Connection con = ADataBaseConnection.getMyConnection(DevicePlayer.class);
 
         // a device counts as connected while it has an ip address recorded
-        PreparedStatement connectionTest = con.prepareStatement("select ipaddress from devices where serialnumber = ?");
-        connectionTest.setString(1, serialNumber);
-        ResultSet rs = connectionTest.executeQuery();
-        // An unknown serial number counts as not connected.
-        if (rs.next())
-            return rs.getString(1) != null;
-        return false;
+        try (PreparedStatement connectionTest = con.prepareStatement("select ipaddress from devices where serialnumber = ?")) {
+            connectionTest.setString(1, serialNumber);
+            ResultSet rs = connectionTest.executeQuery();
+            // An unknown serial number counts as not connected.
+            if (rs.next())
+                return rs.getString(1) != null;
+            return false;
+        }
     }
 
 }

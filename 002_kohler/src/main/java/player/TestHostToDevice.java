@@ -31,12 +31,9 @@ public class TestHostToDevice
     {
         Date startTime = new Date();
         System.out.println("Test Host To Device started: " + startTime);
-        CallableStatement result;
-        CallableStatement prepare;
         int returnRowCount;
-        try {
-            prepare = con.prepareCall("call testrequestprepare(?)");
-            result = con.prepareCall("call testrequestresult(?, ?)");
+        try (CallableStatement prepare = con.prepareCall("call testrequestprepare(?)");
+                CallableStatement result = con.prepareCall("call testrequestresult(?, ?)")) {
             // Waits in 3-second polls until the device has a recorded ip address.
             if (!TestHost.isDeviceConected(serialNumber)) {
                 System.out.print("waiting for device " + serialNumber + " to complete connection to host");

@@ -27,6 +27,10 @@ public class MsgLogger
    * The time this logger was initialized, in milliseconds.
    */
   static final long connectTime;
+  /**
+   * The offset of the last message logged.
+   */
+  static long lastOffSet = -1;
 
   /**
    * Runs once, on first use of the class. A failure here is only logged, so later inserts have no
@@ -77,8 +81,9 @@ public class MsgLogger
   public static void log(byte[] array)
   {
     // Milliseconds since class initialization. This is the primary key, so a second message in the
-    // same millisecond fails to insert, and that failure is only logged.
-    long offSet = new Date().getTime() - connectTime;
+    // same millisecond is stored one millisecond later.
+    long offSet = Math.max(new Date().getTime() - connectTime, lastOffSet + 1);
+    lastOffSet = offSet;
     System.out.println(offSet + " " + array.length + " " + array);
     try
     {

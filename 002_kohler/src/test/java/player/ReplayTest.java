@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import recorder.DeviceRecorder;
+import recorder.MsgLogger;
 import simulator.GeneratorController;
 
 /**
@@ -47,6 +48,13 @@ class ReplayTest {
         // every later message is a frame answering the recorder's subscribe (transaction id 2)
         assertEquals(0L, Db.count("select count(*) from msglog where length(bytes) <> 576 and hex(substr(bytes, 1, 2)) <> '0200'"));
         assertTrue(Db.count("select max(`offset`) from msglog") >= 20000);
+
+        // messages logged within one millisecond are all kept
+        for (int i = 0; i < 20; i++) {
+            MsgLogger.log(new byte[] {(byte) i});
+        }
+        assertEquals(20L, Db.count("select count(*) from msglog where length(bytes) = 1"));
+        Db.value("delete from msglog where length(bytes) = 1");
     }
 
     @Test

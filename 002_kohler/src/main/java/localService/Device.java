@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -31,10 +32,10 @@ public class Device {
     byte[] firmware;    
     
     static {
-        pdiToParameterDefinations = null;
-        try {
-            InputStream is = _PdiCodeGenerator.class.getResourceAsStream("parameter.pdi");
-            ObjectInputStream input = new ObjectInputStream(is);
+        // Stays empty if the resource can't be read, so every id is then formatted as unknown data.
+        pdiToParameterDefinations = new HashMap<>();
+        try (InputStream is = _PdiCodeGenerator.class.getResourceAsStream("parameter.pdi");
+                ObjectInputStream input = new ObjectInputStream(is)) {
             pdiToParameterDefinations = (Map<Integer, ADataBaseConnection.PdiType>) input.readObject();
         } catch (ClassNotFoundException ex) {
             Logger.getLogger(Device.class.getName()).log(Level.SEVERE, null, ex);
@@ -47,10 +48,10 @@ public class Device {
         try {
             // Writes into 002_kohler's resources (run from 002_kohler), where the static block
             // reads it as a resource next to _PdiCodeGenerator.
-            FileOutputStream fout = new FileOutputStream("src/main/resources/pdi/parameter.pdi");
-            ObjectOutputStream oos = new ObjectOutputStream(fout);
-            oos.writeObject(ADataBaseConnection.getPdiMap());
-            oos.close();
+            try (FileOutputStream fout = new FileOutputStream("src/main/resources/pdi/parameter.pdi");
+                    ObjectOutputStream oos = new ObjectOutputStream(fout)) {
+                oos.writeObject(ADataBaseConnection.getPdiMap());
+            }
         }
         catch (Exception ex) {
             ex.printStackTrace();

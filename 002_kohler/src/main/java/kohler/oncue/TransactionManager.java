@@ -10,6 +10,8 @@ import kohler.oncue.Identifiers.HostError;
 import kohler.oncue.midtierservice.IService;
 import kohler.power.request.DisconnectRequest;
 
+import io.netty.buffer.Unpooled;
+
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelFuture;
@@ -29,7 +31,7 @@ public class TransactionManager {
     public void setDevice(IDevice device) { 
         this.device=device;
         // Every call adds another listener; calling this twice doubles the state handling.
-        this.device.addStateChangedListener(new IDeviceStateChangedListenser(){
+        this.device.addStateChangedListener(new IDeviceStateChangedListener(){
             @Override
             public void stateChanged(
                     ) {
@@ -175,7 +177,7 @@ public class TransactionManager {
         IRequest request=requestSentAndExpectingRespond.get(this.respondTransactionId);
         if (null==request) return;
     	boolean canUnderstandRespond=true;
-    	Respond respond = new Respond(respondResultId,this.respondContent);
+    	Respond respond = new Respond(respondResultId,Unpooled.wrappedBuffer(this.respondContent.toByteBuffer()));
         // The count drops before processing, so a response that is not understood still uses up
         // one of the expected responses.
         request.setExpectedRespondCount((short) (request.getExpectedRespondCount()-1));
@@ -222,7 +224,7 @@ public class TransactionManager {
 		// runs on this call.
 		if (device.has(DeviceConnectionState.HeaderRecieved)) {
 			device.unsetDeviceConnectionState(DeviceConnectionState.HeaderRecieved);
-			respondSink.headerRecieved(device);
+			respondSink.headerReceived(device);
 			return;
 		} 
 		
@@ -250,7 +252,7 @@ public class TransactionManager {
 		} else if(device.not(DeviceConnectionState.Disconnecting)){
 			device.setDeviceConnectionState(DeviceConnectionState.Disconnecting);
 			if (device.has(DeviceConnectionState.CompletingConnection)) {
-				respondSink.deviceDisconncted(device);
+				respondSink.deviceDisconnected(device);
 			}else {
 				respondSink.abortConnecting(device);
 			}

@@ -29,9 +29,8 @@ public class fileLogger {
             {               
                 fos.write(length % 256);
                 fos.write(length / 256);
-                // Writes the whole backing array, tid included, not only the readable bytes after
-                // the length.
-                fos.write(buffer.array());
+                // Writes only the readable bytes after the tid, as many as the length says.
+                fos.write(buffer.array(), buffer.arrayOffset() + buffer.readerIndex(), length);
             }
             fos.close();
 

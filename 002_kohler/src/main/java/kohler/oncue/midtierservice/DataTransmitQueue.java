@@ -88,10 +88,10 @@ public class DataTransmitQueue implements IService {
 		String statement = "update devices set ipaddress = null, hostname = null WHERE hostname = '" + this.localhostName + "'";
 		String statement2 = "insert into deviceconnectionlog (device_id, connection_count, hostname) values (-999, 0,\"" + this.localhostName + "\")";
 
-		// Each statement opens its own connection through getOneTimeConnection; only the
-		// statements are closed here.
-		try (Statement stmt = ADataBaseConnection.getOneTimeConnection().createStatement();
-				Statement stmt2 = ADataBaseConnection.getOneTimeConnection().createStatement();) {
+		// Both statements share one connection from getOneTimeConnection, closed with them.
+		try (Connection connection = ADataBaseConnection.getOneTimeConnection();
+				Statement stmt = connection.createStatement();
+				Statement stmt2 = connection.createStatement();) {
 			stmt.execute(statement);
 			stmt2.execute(statement2);
 		} catch (Exception ex) {
@@ -242,7 +242,8 @@ public class DataTransmitQueue implements IService {
 	 * Calls the stored procedure with host name, state and an optional detail, which may be null.
 	 */
 	void LogHostState(String state, String detail) {
-		try (CallableStatement sp1 = ADataBaseConnection.getOneTimeConnection().prepareCall("call log_host_state(?, ?, ?);")) {
+		try (Connection connection = ADataBaseConnection.getOneTimeConnection();
+				CallableStatement sp1 = connection.prepareCall("call log_host_state(?, ?, ?);")) {
 			sp1.setString(1, this.localhostName);
 			sp1.setString(2, state);
 			sp1.setString(3, detail);

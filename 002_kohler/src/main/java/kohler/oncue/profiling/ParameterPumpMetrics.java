@@ -49,6 +49,10 @@ public class ParameterPumpMetrics {
         this.iterationsPerSecond= new long[rollingAverage];
         this.databaseUpdatesPerSecond = new long[rollingAverage];
         this.databaseUpdateCountCurrentSecond = 0;
+        this.parameterCountCurrentSecond = 0;
+        this.deviceCountCurrentSecond = 0;
+        this.iterationCountCurrentSecond = 0;
+        this.iterationParamCountWIP = 0;
 
         this.startTime = System.nanoTime();
         this.stopTime = 0;

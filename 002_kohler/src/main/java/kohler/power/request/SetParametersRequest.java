@@ -83,6 +83,7 @@ public class SetParametersRequest extends Request {
 
     @Override
     public void onRequestFailed(IService respondSink, Throwable cause) throws Exception {
+        super.onRequestFailed(respondSink, cause);
         // On network failure or cancel, every parameter gets a host error result, not only the
         // request as a whole.
         Iterator<ParameterChange> parameterChangeIterator = this.getParametersToSetIterator();
@@ -94,6 +95,7 @@ public class SetParametersRequest extends Request {
 
     @Override
     public void onRequestCanceled(IService respondSink) throws Exception {
+        super.onRequestCanceled(respondSink);
         Iterator<ParameterChange> parameterChangeIterator = this.getParametersToSetIterator();
         while (parameterChangeIterator.hasNext()) {
             ParameterChange parameterChange = parameterChangeIterator.next();

@@ -42,6 +42,9 @@ public class SubscribeComplete implements QueuedCommand {
         }
         catch (SQLException ex) {
             Logger.getLogger(SubscribeComplete.class.getName()).log(Level.SEVERE, null, ex);
+            // CommandPump tries once more on a fresh connection; the device is not connected
+            // normally until the properties are stored.
+            throw ex;
         }
         device.setDeviceConnectionState(Identifiers.DeviceConnectionState.ConnectedNormally);
     }

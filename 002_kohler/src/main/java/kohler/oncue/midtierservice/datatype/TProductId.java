@@ -9,6 +9,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Hashtable;
 import java.util.Map;
@@ -35,9 +36,8 @@ public class TProductId implements IDataType {
 	}
 
 	public static boolean generateCodde() {
-		try {
-			ResultSet rs = ADataBaseConnection.getMyConnection(1).prepareStatement(
-					"SELECT id, pdiid FROM products").executeQuery();
+		try (PreparedStatement statement = ADataBaseConnection.getMyConnection(1).prepareStatement(
+					"SELECT id, pdiid FROM products"); ResultSet rs = statement.executeQuery()) {
 
 			productPdiIdMapToId = new Hashtable<Integer, Integer>();
 

@@ -1,6 +1,7 @@
 package kohler.oncue.midtierservice.datatype;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 public class TString implements IDataType {
 	@Override
@@ -14,6 +15,6 @@ public class TString implements IDataType {
 
 	@Override
 	public byte[] toBytes(String strValue, int divider) {
-		return strValue.getBytes();
+		return strValue.getBytes(StandardCharsets.UTF_8);
 	}
 }

@@ -40,7 +40,7 @@ public class RequestPump implements Runnable {
     /**
      * Cached IN clause; null means the device list changed and the polling query must be rebuilt.
      */
-    String includeConnectedDevicesSQL = null;
+    volatile String includeConnectedDevicesSQL = null;
     /**
      * Prepared once in run and reused for every firmware request (service 4).
      */
@@ -255,6 +255,10 @@ public class RequestPump implements Runnable {
                         rs.close();
                     }
                 }
+            }
+            catch (InterruptedException ex) {
+                // interrupted to shut down
+                return;
             }
             catch (Exception ex) {
                 // Any other failure rebuilds both statements so the next pass starts clean.

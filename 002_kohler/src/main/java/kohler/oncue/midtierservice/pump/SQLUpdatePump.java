@@ -66,6 +66,7 @@ public class SQLUpdatePump implements Runnable {
                         } catch (InterruptedException ex) {
                             Logger.getLogger(SQLUpdatePump.class.getName()).log(Level.INFO, "Sleep timer interrupted", ex);
                         } catch (Exception ex) {
+                            Logger.getLogger(SQLUpdatePump.class.getName()).log(Level.SEVERE, sql, ex);
                         } finally {
                             if(statement != null) {
                                 try {statement.close();} catch (SQLException ex) { }

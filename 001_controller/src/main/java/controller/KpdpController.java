@@ -4,6 +4,7 @@ import javafx.application.Platform;
 import javafx.event.EventHandler;
 
 import kohler.oncue.IDevice;
+import kohler.oncue.Identifiers;
 import kohler.oncue.midtierservice.ADataBaseConnection;
 
 import localService.Device;
@@ -290,7 +291,7 @@ public class KpdpController {
 	}
 	
 	public String getSerialNumber() {
-		return getParameterValue(1421);
+		return getParameterValue(kohler.oncue.Device.GENSET_SERIAL_NUMBER);
 	}
 	
 	public String getServerName() {
@@ -298,7 +299,7 @@ public class KpdpController {
 	}
 	
 	public String getProductId() {
-		return getParameterValue(1001);
+		return getParameterValue(Identifiers.ParameterIdForProduct);
 	}
 	
 	/**

@@ -392,13 +392,13 @@ public class Controller implements Initializable {
 
         kpdpController.setOnServiceRespond(new ServiceRespondEventHandler() {
             @Override
-            public void handle(int operationMode, int unlockServiceId, ByteBuf Buffer) {
+            public void handle(int request, int result, ByteBuf buffer) {
 
 
                 // Reads the first two bytes of the reply as the unlock result and moves the
                 // buffer's read position. Result values outside the three known outcomes show no
                 // message.
-                short response = Buffer.readShort();
+                short response = buffer.readShort();
                 System.out.println("response "+response);
 
                 if(unlockCode.getUnlockResult(response).equals(UnlockCode.UnlockDeviceResponse.UnlockSuccess)){

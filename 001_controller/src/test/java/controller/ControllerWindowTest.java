@@ -27,7 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 import sample.Controller;
 
 /**
- * Job 9 in the window: its own USB host (this test class runs in a JVM of its own) with the
+ * Loading firmware in the window: its own USB host (this test class runs in a JVM of its own) with the
  * simulated controller on the USB adapter stand-in, a chosen .bin file and a click on Load.
  */
 class ControllerWindowTest {

@@ -40,9 +40,9 @@ import org.junit.jupiter.api.io.TempDir;
 import usbAdapter.IUsbStatusListener;
 
 /**
- * Jobs 7, 9, 10 and 12 below the window: KpdpController with its USB host and the simulated
- * controller on the USB adapter stand-in; then jobs 6 and 11 in the window itself (whose own
- * KpdpController finds the USB host taken).
+ * Connection, parameters, unlock and firmware load below the window: KpdpController with its USB
+ * host and the simulated controller on the USB adapter stand-in; then the getting-started slides
+ * and the About tab in the window itself (whose own KpdpController finds the USB host taken).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class KpdpControllerTest {

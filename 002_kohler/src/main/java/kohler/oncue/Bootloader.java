@@ -34,8 +34,8 @@ public class Bootloader extends Device {
         boardToProduct.put((short)0x213, (short)0x46);
     }
 
-    public Bootloader(SocketAddress remoteHosLogAddress, byte[] header) {
-        super (remoteHosLogAddress, header);
+    public Bootloader(SocketAddress remoteAddress, byte[] header) {
+        super (remoteAddress, header);
         // Header bytes 12..19, little-endian: two single-byte version fields, a short, then vendor
         // and main board shorts. Byte 12 is the one HeaderProcessor tests to pick this class.
         ByteBuffer buffer = ByteBuffer.wrap(Arrays.copyOfRange(header, 12, 20)).order(ByteOrder.LITTLE_ENDIAN);

@@ -18,7 +18,7 @@ public interface IRequest {
 	short getExpectedRespondCount();
 	void setExpectedRespondCount(short count);
 
-	boolean getReplacePreviuseServieRequestIndicator();
+	boolean getReplacePreviousServiceRequestIndicator();
 	void addRespondProcessor(IRespondProcessor p);
 	void onProcessRespond(Respond respond, TransactionManager server, IDevice device);
 

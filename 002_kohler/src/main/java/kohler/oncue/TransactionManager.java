@@ -56,7 +56,7 @@ public class TransactionManager {
                     IRequest request=requestBeingSent;
                     if (future.isSuccess()) {
                         if (0!=request.getExpectedRespondCount()) {
-                            if(request.getReplacePreviuseServieRequestIndicator()) {
+                            if(request.getReplacePreviousServiceRequestIndicator()) {
                                 // Id 0 is never issued, so 0 here means no earlier request was
                                 // found.
                                 short transactionToBeRemoved=0;
@@ -198,14 +198,14 @@ public class TransactionManager {
     }
 
     public void logProtocalFault(IRequest request, Respond respond, Error ae) throws Exception {
-        String stackTrack="";
+        String stackTrace="";
         for (StackTraceElement st:ae.getStackTrace()) {
-            stackTrack +=st.toString()+"\r\n";
+            stackTrace +=st.toString()+"\r\n";
         }
         respondSink.logProtocalFault(this.getDeviceID(),request.getRequestId(),
                 respond.getResultId(),
                 respond.getBuffer().array(),
-                stackTrack);
+                stackTrace);
     }
 
    

@@ -193,7 +193,7 @@ public abstract class ADataBaseConnection {
      * Opens a new connection on every call; the caller must close it.
      */
     public static Connection getOneTimeConnection() throws Exception {
-        return getConnectionString();
+        return getConnection();
     }
 
     public static PdiType getParameterType(int pdiId) {
@@ -204,7 +204,7 @@ public abstract class ADataBaseConnection {
      * Server, port, user, password and database name come from OncueDatabaseServer.txt, read once
      * from the working directory.
      */
-    private static Connection getConnectionString() throws Exception {
+    private static Connection getConnection() throws Exception {
         if (null == databaseServerProperties || databaseServerProperties.isEmpty()) {
             fetchConfig();
         }
@@ -218,7 +218,7 @@ public abstract class ADataBaseConnection {
         return DriverManager.getConnection(connString, username, password);
     }
 
-    private static Connection getLocalConnectionString() throws SQLException {
+    private static Connection getLocalConnection() throws SQLException {
         String serverName = "localhost";
         String username = "<LOCAL_DB_USER>";
         String password = "<LOCAL_DB_PASSWORD>";
@@ -242,15 +242,15 @@ public abstract class ADataBaseConnection {
         }
 
         if (null == connectionPool.get(obj)) {
-            connectionPool.put(obj, getConnectionString());
+            connectionPool.put(obj, getConnection());
         } else {
             if (connectionPool.get(obj).isClosed()) {
-                connectionPool.put(obj, getConnectionString());
+                connectionPool.put(obj, getConnection());
             } else if (!connectionPool.get(obj).isValid(1)) {
                 try {
                     connectionPool.get(obj).close();
                 } catch (SQLException ignored) { }
-                connectionPool.put(obj, getConnectionString());
+                connectionPool.put(obj, getConnection());
             }
         }
 

@@ -45,7 +45,7 @@ public class DisconnectRequest implements IRequest {
     }
 
     @Override
-    public boolean getReplacePreviuseServieRequestIndicator() {
+    public boolean getReplacePreviousServiceRequestIndicator() {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 

@@ -25,9 +25,9 @@ public class OldSubscribeRequest extends Request {
     static final Identifiers.ServiceId SERVICE_ID = Identifiers.ServiceId.SubscribeOld;
     final Identifiers.SubscribeOptions subscribeOption;
 
-    public OldSubscribeRequest(ServiceRequest servcieRequest) throws SendRequestException {
-        super(servcieRequest.getRequestId());
-        this.subscribeOption = Identifiers.SubscribeOptions.convert(servcieRequest.getIntegerParameter());
+    public OldSubscribeRequest(ServiceRequest serviceRequest) throws SendRequestException {
+        super(serviceRequest.getRequestId());
+        this.subscribeOption = Identifiers.SubscribeOptions.convert(serviceRequest.getIntegerParameter());
         this.expectedRespondCount = -1;
         this.addRespondProcessor(new ParameterListPlus3Processor());
         // The respond processor is added before this check; construction still fails when the

@@ -30,21 +30,21 @@ public class ParameterChange {
         this.data = serviceRequest.getBytesParameter();
     }
 
-    public ParameterChange(int requestId, Integer paremeterId, byte[] data) throws SendRequestException {
-        if (null == paremeterId) {
+    public ParameterChange(int requestId, Integer parameterId, byte[] data) throws SendRequestException {
+        if (null == parameterId) {
             throw new SendRequestException(Identifiers.HostError.RequestConstructionInvalidShortParameter);
         }
         this.requestId = requestId;
-        this.parameterId = paremeterId;
+        this.parameterId = parameterId;
         this.data = data;
     }
 
-    public ParameterChange(int requestId, Short paremeterId, byte[] data) throws SendRequestException {
-        if (null == paremeterId) {
+    public ParameterChange(int requestId, Short parameterId, byte[] data) throws SendRequestException {
+        if (null == parameterId) {
             throw new SendRequestException(Identifiers.HostError.RequestConstructionInvalidShortParameter);
         }
         this.requestId = requestId;
-        this.parameterId = paremeterId;
+        this.parameterId = parameterId;
         this.data = data;
     }
 

@@ -67,7 +67,7 @@ public abstract class Request implements IRequest {
     }
 
     @Override
-    public boolean getReplacePreviuseServieRequestIndicator() {
+    public boolean getReplacePreviousServiceRequestIndicator() {
         return true;
     }
 
@@ -91,11 +91,11 @@ public abstract class Request implements IRequest {
     }
 
     @Override
-    public void onProcessRespond(Respond respond, TransactionManager trasactionManager, IDevice device) {
+    public void onProcessRespond(Respond respond, TransactionManager transactionManager, IDevice device) {
         this.requestState = Identifiers.RequestState.RespondReceived;
         // Processors run in the order they were added.
         for (Iterator<IRespondProcessor> it = this.respondProcessors.listIterator(); it.hasNext();) {
-            it.next().process(this, respond, trasactionManager, device);
+            it.next().process(this, respond, transactionManager, device);
         }
         this.requestState = Identifiers.RequestState.RespondProcessed;
     }

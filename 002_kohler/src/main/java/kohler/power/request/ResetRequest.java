@@ -15,13 +15,13 @@ public class ResetRequest extends Request {
     static final Identifiers.ServiceId SERVICE_ID = Identifiers.ServiceId.Reset;
     final short option;
 
-    public ResetRequest(ServiceRequest servcieRequest) throws SendRequestException {
-        super(servcieRequest.getRequestId());
+    public ResetRequest(ServiceRequest serviceRequest) throws SendRequestException {
+        super(serviceRequest.getRequestId());
         this.expectedRespondCount = 0;
-        if (null == servcieRequest.getShortParameter()) {
+        if (null == serviceRequest.getShortParameter()) {
             throw new SendRequestException(Identifiers.HostError.RequestConstructionInvalidShortParameter);
         }
-        this.option = servcieRequest.getShortParameter();
+        this.option = serviceRequest.getShortParameter();
     }
 
     @Override

@@ -25,9 +25,9 @@ public class SetParametersRequest extends Request {
     static final Identifiers.ServiceId SERVICE_ID = Identifiers.ServiceId.SetParameters;
     final List<ParameterChange> parametersToSet = new ArrayList<ParameterChange>();
 
-    public SetParametersRequest(ServiceRequest servcieRequest) throws SendRequestException {
-        super(servcieRequest.getRequestId());
-        parametersToSet.add(new ParameterChange(servcieRequest.getRequestId(), servcieRequest.getShortParameter(), servcieRequest.getBytesParameter()));
+    public SetParametersRequest(ServiceRequest serviceRequest) throws SendRequestException {
+        super(serviceRequest.getRequestId());
+        parametersToSet.add(new ParameterChange(serviceRequest.getRequestId(), serviceRequest.getShortParameter(), serviceRequest.getBytesParameter()));
         addRespondProcessor(new SetParametersRespondProcessor());
     }
 

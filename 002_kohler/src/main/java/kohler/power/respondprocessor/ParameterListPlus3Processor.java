@@ -31,16 +31,16 @@ public class ParameterListPlus3Processor
         List<ParameterFromDevice> parametersReceived = new ArrayList<>(Math.max(0, Math.min(parameterArrayLength, response.getBuffer().readableBytes())));
         ParameterFromDevice parameter;
         Respond respondToProcess;
-        short firstParamterId;
+        short firstParameterId;
 
         //fill the responds and list
         while (0 < parameterArrayLength--) {
             //sanity check
             assert (10 <= response.getBuffer().readableBytes());
             //we need to remove some parameters
-            firstParamterId = (short) peakParameterId(response.getBuffer());
+            firstParameterId = peakParameterId(response.getBuffer());
             //is is a parameter we need to remove from the list
-            switch (firstParamterId) {
+            switch (firstParameterId) {
                 // 10001, 10004 and 10005 are decoded in place as separate hitchhiked responds.
                 // They share this buffer, so the sub-processor must consume exactly its own bytes.
                 case 10001: //ActiveServices

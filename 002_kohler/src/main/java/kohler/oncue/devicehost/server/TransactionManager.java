@@ -73,7 +73,7 @@ public class TransactionManager
                         // A request that replaces earlier ones drops the first pending request of
                         // the same class; its ID moves to the trash so a late response to it finds
                         // no request.
-                        if (request.getReplacePreviuseServieRequestIndicator())
+                        if (request.getReplacePreviousServiceRequestIndicator())
                         {
                             short transactionToBeRemoved = 0;
 
@@ -276,12 +276,12 @@ public class TransactionManager
 
     public void logProtocolFault(IRequest request, Respond respond, Error ae) throws Exception
     {
-        String stackTrack = "";
+        String stackTrace = "";
         for (StackTraceElement st : ae.getStackTrace())
         {
-            stackTrack += (st.toString() + "\r\n");
+            stackTrace += (st.toString() + "\r\n");
         }
-        respondSink.logProtocalFault(getDeviceID(), request.getRequestId(), respond.getResultId(), respond.getBuffer().array(), stackTrack);
+        respondSink.logProtocalFault(getDeviceID(), request.getRequestId(), respond.getResultId(), respond.getBuffer().array(), stackTrace);
     }
 
     public short getRequestTransactionId()

@@ -202,7 +202,7 @@ public class LocalService implements IService {
     }
 
     @Override
-    public void logProtocalFault(int deviceId, Integer respondId, Short errorId, byte[] respond, String errorMsg) throws Exception {
+    public void logProtocalFault(int deviceId, Integer requestId, Short respondResultId, byte[] respondContent, String error) throws Exception {
     }
 
     @Override

@@ -121,7 +121,7 @@ public class TestDeviceToHost
     public void run()
     {
         // Stays 0 if setup fails, and then the timeout check below reports failed.
-        int one = 0;
+        int statusBefore = 0;
         Date startTime = new Date();
         System.out.println("Test Device To Host started: " + startTime);
         try {
@@ -160,7 +160,7 @@ public class TestDeviceToHost
             clearEvents.close();
 
             // all test setup ready to test message timeout function.
-            one = getMessageRecordStatus(1);
+            statusBefore = getMessageRecordStatus(1);
         } catch (SQLException ex) {
             java.util.logging.Logger.getLogger(TestDeviceToHost.class.getName()).log(Level.SEVERE, null, ex);
         } catch (InterruptedException ex) {
@@ -236,9 +236,9 @@ public class TestDeviceToHost
 
             // test messsage timeout
             // test status have been changed
-            int three = getMessageRecordStatus(1);
+            int statusAfter = getMessageRecordStatus(1);
             // Passes only if the status went from 1 before the replay to 3 after it.
-            if (1 == one && 3 == three) {
+            if (1 == statusBefore && 3 == statusAfter) {
                 System.out.println("test message timeout: " + "passed");
             } else
                 System.err.println("test message timeout: " + "failed");

@@ -14,7 +14,7 @@ public interface IService {
     public void addRequestListener(IRequestListener listener);
     public void removeRequestListener(IRequestListener listener);
     public void start() throws Exception;
-    public Date getLastConnectedDateTime(int remoteHashCode);
+    public Date getLastConnectedDateTime(int deviceId);
     public void headerReceived(IDevice device);
     public void deviceConnected(IDevice device);
     public void updateParameterSnapShot(IDevice device);
@@ -24,13 +24,13 @@ public interface IService {
     public void subscribeRIAMessage(IDevice device);
     public void deviceDisconnected(IDevice device);
     public void abortConnecting(IDevice device);
-    public void receivedSupportedServicesFromDevice(int requestId, List<Integer> servicesToMake);
+    public void receivedSupportedServicesFromDevice(int deviceId, List<Integer> supportedServiceList);
     public void receivedEventsFromDevice(IDevice device, List<DeviceEvent> events)throws Exception;
-    public void receivedParametersFromDevice(IDevice device, List<ParameterFromDevice> parameter)throws Exception;
+    public void receivedParametersFromDevice(IDevice device, List<ParameterFromDevice> parameters)throws Exception;
     public void setRequestProcessingProgress(int requestId);
     public void rollbackRequestProcessing(int requestId);
-    public void setResult(int requestId, short controlNumber);
+    public void setResult(int requestId, short resultId);
     public void setResult(int requestId, Identifiers.HostError error);
-    public void logProtocalFault(int code, Integer operationServiceId, Short controlNumber, byte[] bytes, String comment)throws Exception;
+    public void logProtocalFault(int deviceId, Integer requestId, Short respondResultId, byte[] respondContent, String error)throws Exception;
     public void shuttingDown();
 }

@@ -32,10 +32,10 @@ public class ParameterMap {
     final int MaxSpanBetweenReports = 7500;
     
     /**
-     * i is only the initial capacity of the map.
+     * initialCapacity only sizes the map at first; it grows as parameters arrive.
      */
-    public ParameterMap(int i) {
-        parameters = new HashMap<>(i);
+    public ParameterMap(int initialCapacity) {
+        parameters = new HashMap<>(initialCapacity);
         changedParameters = new LinkedList<>();
         spanBetweenReports = MaxSpanBetweenReports;
     }

@@ -70,7 +70,7 @@ public class ConnectAndHeaderHandler extends SimpleChannelUpstreamHandler
   {
     // Capacity matches the content exactly: one short plus seven ints, 2 + 7 * 4 = 30 bytes.
     ChannelBuffer buffer = ChannelBuffers.buffer(ByteOrder.LITTLE_ENDIAN, 30);
-    buffer.writeShort(8);
+    buffer.writeShort(Identifiers.ServiceId.Subscribe.getValue());
     buffer.writeInt(Identifiers.SubscribeOptions.PublishAllParameters.getValue());
     buffer.writeInt(1000);
     buffer.writeInt(10000);

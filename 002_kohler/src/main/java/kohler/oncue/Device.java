@@ -55,8 +55,7 @@ public class Device implements IDevice {
 		key.put("KPDP".getBytes());
 		key.put(password);
 
-		byte[] sha1hash = md.digest(key.array());
-		return sha1hash;
+		return md.digest(key.array());
 
 	}
 

@@ -21,6 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import kohler.oncue.Identifiers;
 import kohler.oncue.midtierservice.datacarrier.EventCarrier;
 import kohler.oncue.midtierservice.datacarrier.ParameterCarrier;
 import kohler.oncue.midtierservice.datatype.DataType;
@@ -151,8 +152,8 @@ public abstract class ADataBaseConnection {
                     String displayName = rs.getString("displayName");
                     String unitname = rs.getString("unitName");
                     
-                    // Pdi 1001 is always decoded as ProductId, whatever type name the row gives.
-                    if (1001 == pdiId) {
+                    // The product pdi is decoded as ProductId, whatever type name the row gives.
+                    if (Identifiers.ParameterIdForProduct == pdiId) {
                         typename = "ProductId";
                     }
 
@@ -318,8 +319,7 @@ public abstract class ADataBaseConnection {
     public static byte[] toBytesFromStringForHumanEyes(int parameterId, String strValue) throws Exception {
         if (pdiToParameterDefinitions.containsKey(parameterId)) {
             PdiType type = pdiToParameterDefinitions.get(parameterId);
-            byte[] rv = type.toBytes(strValue);
-            return rv;
+            return type.toBytes(strValue);
         } else {
             throw new Exception("Pdiid of " + parameterId + " doesn't exist in parameterdefinitions table.");
         }
@@ -343,7 +343,7 @@ public abstract class ADataBaseConnection {
                 String displayName = rs.getString("displayName");
                 String unitname = rs.getString("unitName");
                 
-                if (1001 == pdiId) {
+                if (Identifiers.ParameterIdForProduct == pdiId) {
                     typename = "ProductId";
                 }
 

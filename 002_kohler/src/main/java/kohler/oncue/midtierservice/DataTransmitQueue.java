@@ -146,7 +146,7 @@ public class DataTransmitQueue implements IService {
 
 		this.commandQueue.add(new DeviceDisconnected(device));
 
-		device.addActiveAlert(new DeviceEvent(327, // lost socket to device
+		device.addActiveAlert(new DeviceEvent(DeviceEvent.Disconnect, // lost socket to device
 				true));
 
 		this.commandQueue.add(new UpdateDeviceActiveAlertsSnapShot(device));

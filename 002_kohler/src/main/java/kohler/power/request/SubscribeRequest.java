@@ -72,13 +72,13 @@ public class SubscribeRequest
         //setup buffer
         ByteBuf cb = MyChannelBuffers.buffer(30);
         cb.writeShort((short) SERVICE_ID.getValue());
-        cb.writeInt((int) this.subscribeOption.getValue());
-        cb.writeInt((int) 1000);
-        cb.writeInt((int) 10000);
-        cb.writeInt((int) 60000);
-        cb.writeInt((int) 600);
-        cb.writeInt((int) 15000);
-        cb.writeInt((int) 0);
+        cb.writeInt(this.subscribeOption.getValue());
+        cb.writeInt(1000);
+        cb.writeInt(10000);
+        cb.writeInt(60000);
+        cb.writeInt(600);
+        cb.writeInt(15000);
+        cb.writeInt(0);
         //return result
         return cb;
     }

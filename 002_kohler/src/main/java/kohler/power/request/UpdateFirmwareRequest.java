@@ -65,10 +65,10 @@ public class UpdateFirmwareRequest
     @Override
     public ByteBuf encode() {
         //setup buffer
-        ByteBuf cb = MyChannelBuffers.buffer(10 + (int) this.firmware.length, 6);
+        ByteBuf cb = MyChannelBuffers.buffer(10 + this.firmware.length, 6);
         cb.writeShort((short) SERVICE_ID.getValue());
         cb.writeInt(0);
-        cb.writeInt((int) this.firmware.length);
+        cb.writeInt(this.firmware.length);
         cb.writeBytes(this.firmware);
 
         //return result

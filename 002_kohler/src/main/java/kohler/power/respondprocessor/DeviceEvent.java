@@ -87,14 +87,14 @@ public class DeviceEvent {
      * @param eventDtm
      * @param eventDtmEstimateInd
      * @param controllerOnDurationCnt
-     * @param engineRunnigDurationCnt
+     * @param engineRunDurationCnt
      * @param eventLevel
-     * @param eventFailueModeCd
+     * @param eventFailureModeCd
      * @param eventParameterId
      * @param oldValue
      * @param newValue
      */
-    public DeviceEvent(int eventId, boolean activeAlertInd, Date eventDtm, boolean eventDtmEstimateInd, long controllerOnDurationCnt, long engineRunnigDurationCnt, short eventLevel, short eventFailueModeCd, int eventParameterId, byte[] oldValue, byte[] newValue) {
+    public DeviceEvent(int eventId, boolean activeAlertInd, Date eventDtm, boolean eventDtmEstimateInd, long controllerOnDurationCnt, long engineRunDurationCnt, short eventLevel, short eventFailureModeCd, int eventParameterId, byte[] oldValue, byte[] newValue) {
 
         //set data
         this.eventId = eventId;
@@ -102,9 +102,9 @@ public class DeviceEvent {
         this.eventDtm = eventDtm;
         this.eventDtmEstimateInd = eventDtmEstimateInd;
         this.controllerOnDurationCnt = controllerOnDurationCnt;
-        this.engineRunDurationCnt = engineRunnigDurationCnt;
+        this.engineRunDurationCnt = engineRunDurationCnt;
         this.eventLevel = eventLevel;
-        this.eventFailureModeCd = eventFailueModeCd;
+        this.eventFailureModeCd = eventFailureModeCd;
         this.eventParameterId = eventParameterId;
         this.oldValue = oldValue;
         this.newValue = newValue;
@@ -188,7 +188,7 @@ public class DeviceEvent {
             //Convert offset to milliseconds
             if (0L != minutesOffsetGMT) {
                 int sign = (minutesOffsetGMT >= 0L) ? 1 : -1;
-                millisOffsetGMT = sign * (millisOffsetGMT * ((long) Math.abs(minutesOffsetGMT) + 1));
+                millisOffsetGMT = sign * (millisOffsetGMT * (Math.abs(minutesOffsetGMT) + 1));
             }
 
             //Calculated the event date/time

@@ -105,7 +105,7 @@ public class ParameterFromDevice
 		// id or quality. A null value throws here.
 		ByteBuf cb = MyChannelBuffers.buffer(6 + this.value.length, 0);
 		cb.writeShort((short)parameterId);
-		cb.writeInt((int)value.length);
+		cb.writeInt(value.length);
 		cb.writeBytes(this.value);
 
 		return cb.array();

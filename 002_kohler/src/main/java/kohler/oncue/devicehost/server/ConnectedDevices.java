@@ -101,7 +101,7 @@ public class ConnectedDevices
         return null;
     }
     
-    public static void requestReceived(java.util.List<kohler.oncue.midtierservice.ServiceRequest> requests) {
+    public static void requestReceived(List<ServiceRequest> requests) {
         for(ServiceRequest request : requests) {
             requestReceived(request);
         }
@@ -115,7 +115,7 @@ public class ConnectedDevices
     {
         pickRespondSink().setRequestProcessingProgress(serviceRequest.getRequestId());
 
-        java.util.Map.Entry<Channel, TransactionManager> entry = get(serviceRequest.getDeviceId());
+        Map.Entry<Channel, TransactionManager> entry = get(serviceRequest.getDeviceId());
 
         if (null == entry)
         {
@@ -154,7 +154,7 @@ public class ConnectedDevices
      */
     public synchronized static Channel getMyChannel(TransactionManager tm)
     {
-        for (java.util.Map.Entry<Channel, TransactionManager> entry : CONNECTED_CHANNELS)
+        for (Map.Entry<Channel, TransactionManager> entry : CONNECTED_CHANNELS)
         {
             if (entry.getValue().equals(tm))
                 return entry.getKey();
@@ -169,7 +169,7 @@ public class ConnectedDevices
      */
     public synchronized static Channel getMyChannel(int deviceId)
     {
-        java.util.Map.Entry<Channel, TransactionManager> tm = get(deviceId);
+        Map.Entry<Channel, TransactionManager> tm = get(deviceId);
 
         return tm.getKey();
     }
@@ -180,7 +180,7 @@ public class ConnectedDevices
      * updateCacheTimeout ms (5000) have passed since the last rebuild; otherwise the list is left
      * as is.
      */
-    public synchronized static void updateDeviceList(java.util.List<IDevice> devices) {
+    public synchronized static void updateDeviceList(List<IDevice> devices) {
         Date curDate = new Date();
         long timeSpan = curDate.getTime() - lastUpdate.getTime();
         boolean deviceCacheExpired= timeSpan > updateCacheTimeout;
@@ -194,7 +194,7 @@ public class ConnectedDevices
                 devices.clear();
 
 
-                for (java.util.Map.Entry<Channel, TransactionManager> entry : CONNECTED_CHANNELS)
+                for (Map.Entry<Channel, TransactionManager> entry : CONNECTED_CHANNELS)
                 {
                     if(null != entry.getValue().getDevice())
                         devices.add(entry.getValue().getDevice());
@@ -217,7 +217,7 @@ public class ConnectedDevices
     public synchronized static List<IDevice> getDeviceList() {
         List<IDevice> devices = new ArrayList();
 
-        for (java.util.Map.Entry<Channel, TransactionManager> entry : CONNECTED_CHANNELS)
+        for (Map.Entry<Channel, TransactionManager> entry : CONNECTED_CHANNELS)
         {
             if(null != entry.getValue()) {
                 if(null != entry.getValue().getDevice())

@@ -148,7 +148,7 @@ public class DeviceHostServer
         requestSource.addRequestListener(new IRequestListener()
         {
             @Override
-            public void requestReceived(java.util.List<kohler.oncue.midtierservice.ServiceRequest> requests)
+            public void requestReceived(List<ServiceRequest> requests)
             {
                 try
                 {
@@ -161,7 +161,7 @@ public class DeviceHostServer
             }
 
             @Override
-            public void requestReceived(kohler.oncue.midtierservice.ServiceRequest request)
+            public void requestReceived(ServiceRequest request)
             {
                 try
                 {

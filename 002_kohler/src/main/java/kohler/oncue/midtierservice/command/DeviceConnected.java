@@ -26,8 +26,7 @@ public class DeviceConnected implements QueuedCommand {
         int deviceId = 0;
         int productID;
         try {
-            // parameter 1001 holds the product id
-            productID = Integer.parseInt(ADataBaseConnection.toStringForHumanEyes(1001, device.getParameterData(1001)));
+            productID = Integer.parseInt(ADataBaseConnection.toStringForHumanEyes(Identifiers.ParameterIdForProduct, device.getParameterData(Identifiers.ParameterIdForProduct)));
         }
         catch (Exception ex) {
             productID = 0;
@@ -36,8 +35,7 @@ public class DeviceConnected implements QueuedCommand {
         if (device.getGenSetSerialNumber() != null) {
             serialNumber = device.getGenSetSerialNumber();
         }
-        try (AutoCloseable c = conn.prepareCall("{? = call device_connected(?, ?, ?)}")) {
-            CallableStatement deviceConnected = (CallableStatement) c;
+        try (CallableStatement deviceConnected = conn.prepareCall("{? = call device_connected(?, ?, ?)}")) {
             deviceConnected.registerOutParameter(1, Types.INTEGER);
             deviceConnected.setBytes(2, serialNumber);
             deviceConnected.setBytes(3, InetAddress.getLocalHost().getHostName().getBytes());

@@ -19,8 +19,7 @@ public class DeviceDisconnected implements QueuedCommand {
     @SuppressWarnings("ConvertToTryWithResources")
     @Override
     public void call(Connection conn) throws Exception {
-        try (AutoCloseable c = conn.prepareCall("{call device_disconnected(?, ?, ?)}")) {
-            CallableStatement deviceDisconnected = (CallableStatement) c;
+        try (CallableStatement deviceDisconnected = conn.prepareCall("{call device_disconnected(?, ?, ?)}")) {
             deviceDisconnected.setInt(1, device.getDeviceID());
             deviceDisconnected.setString(2, device.getRemoteAddress());
             deviceDisconnected.setString(3, InetAddress.getLocalHost().getHostName());

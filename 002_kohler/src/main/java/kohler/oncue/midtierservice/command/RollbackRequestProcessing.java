@@ -16,8 +16,7 @@ public class RollbackRequestProcessing implements QueuedCommand {
     @SuppressWarnings("ConvertToTryWithResources")
     @Override
     public void call(Connection conn) throws Exception {
-      try (AutoCloseable c = conn.prepareCall("call mark_request_as_being_rollback(?)")) {
-        CallableStatement rollbackRequestProcessing = (CallableStatement) c;
+      try (CallableStatement rollbackRequestProcessing = conn.prepareCall("call mark_request_as_being_rollback(?)")) {
         rollbackRequestProcessing.setInt(1, requestId);
         rollbackRequestProcessing.execute();
       }

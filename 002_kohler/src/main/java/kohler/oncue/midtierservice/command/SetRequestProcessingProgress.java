@@ -14,8 +14,7 @@ public class SetRequestProcessingProgress implements QueuedCommand {
     @SuppressWarnings("ConvertToTryWithResources")
     @Override
     public void call(Connection conn) throws Exception {
-        try (AutoCloseable c = conn.prepareCall("call mark_request_as_being_processed(?)")) {
-            CallableStatement updateRequestProcessingProgress = (CallableStatement) c;
+        try (CallableStatement updateRequestProcessingProgress = conn.prepareCall("call mark_request_as_being_processed(?)")) {
             updateRequestProcessingProgress.setInt(1, requestId);
             updateRequestProcessingProgress.execute();
         }

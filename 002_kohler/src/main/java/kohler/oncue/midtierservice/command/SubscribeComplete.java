@@ -19,7 +19,6 @@ public class SubscribeComplete implements QueuedCommand {
     @SuppressWarnings("ConvertToTryWithResources")
     @Override
     public void call(Connection conn) throws Exception {
-        CallableStatement setDeviceProperties;
         int deviceId = device.getDeviceID();
         String deviceAddress = device.getRemoteAddress();
         byte[] password = device.getPasswordHash();
@@ -33,8 +32,7 @@ public class SubscribeComplete implements QueuedCommand {
             }
             hexString.append(hex);
         }
-        try (AutoCloseable c = conn.prepareCall("{call set_device_properties(?, ?, ?)}")) {
-            setDeviceProperties = (CallableStatement) c;
+        try (CallableStatement setDeviceProperties = conn.prepareCall("{call set_device_properties(?, ?, ?)}")) {
             setDeviceProperties.setInt(1, deviceId);
             setDeviceProperties.setString(2, deviceAddress);
             setDeviceProperties.setString(3, hexString.toString());

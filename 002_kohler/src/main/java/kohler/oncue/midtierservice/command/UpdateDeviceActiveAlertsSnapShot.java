@@ -32,9 +32,7 @@ public class UpdateDeviceActiveAlertsSnapShot implements QueuedCommand {
             DeviceEvent event;
             StringBuilder upAge = new StringBuilder();
             StringBuilder eventsValue = new StringBuilder();
-            Statement statement;
-            try (AutoCloseable c = conn.createStatement()) {
-                statement = (Statement) c;
+            try (Statement statement = conn.createStatement()) {
                 statement.addBatch(transactionStart);
                 upAge.append(updateStatementStart);
                 upAge.append("'");

@@ -39,8 +39,7 @@ public class UpdateDeviceEventLog implements QueuedCommand {
             }
             eventsValue.setCharAt(eventsValue.length() - 1
                 , ' ');
-            try (AutoCloseable c = conn.createStatement()) {
-                Statement statement = (Statement) c;
+            try (Statement statement = conn.createStatement()) {
                 statement.executeUpdate(eventsValue.toString());
             }
         }

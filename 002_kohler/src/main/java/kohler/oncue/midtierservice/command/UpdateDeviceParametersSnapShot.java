@@ -3,7 +3,6 @@ package kohler.oncue.midtierservice.command;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.Iterator;
-import java.util.concurrent.TimeUnit;
 
 import kohler.oncue.IDevice;
 import kohler.oncue.Identifiers;
@@ -19,8 +18,6 @@ public class UpdateDeviceParametersSnapShot implements QueuedCommand {
     }
     @Override
     public void call(Connection conn) throws Exception {
-	long startTime;
-        long elapsedTime;
         StringBuilder parametersValue = new StringBuilder(50000);
         parametersValue.append(parametersStatementStart);
         Iterator<IDataCarrier> iterator = device.getParametersToReport().iterator();
@@ -31,13 +28,9 @@ public class UpdateDeviceParametersSnapShot implements QueuedCommand {
         }
         parametersValue.setCharAt(parametersValue.length() - 1, ' ');
         parametersValue.append(parametersStatementEnd);
-        startTime = System.nanoTime();
-	try (AutoCloseable c = conn.createStatement()) {
-            Statement statement = (Statement) c;
+	try (Statement statement = conn.createStatement()) {
             statement.executeUpdate(parametersValue.toString());
         }
-        elapsedTime = System.nanoTime() - startTime;
-        long time = TimeUnit.NANOSECONDS.toMillis(elapsedTime);
         device.setDeviceConnectionState(Identifiers.DeviceConnectionState.InitialParameterSet);
         device.setParametersLoaded(true);
     }

@@ -32,14 +32,6 @@ public class ParameterPump implements Runnable
         int waitTime = 5; //in ms
         int parametersPerQuery = MAX_SIZE_BULK_PARAMETER_UPDATE_STATEMENT;
         
-        double avgUpdatedParametersPerIteration = 0;
-        double avgDevicesPerIteration = 0;
-        double avgTimePerIteration = 0;
-        
-        long timeStartIteration = System.nanoTime();
-                
-        long deviceStartTime = 0;
-        long totalIterations = 0;
         List<IDevice> devices = new ArrayList<IDevice>();
         long maxParameterQueueTimeout = PARAMETER_QUEUE_MAXIMUM_DELAY_IN_MILLISECONDS;
         long lastParameterQueryTime = System.nanoTime();

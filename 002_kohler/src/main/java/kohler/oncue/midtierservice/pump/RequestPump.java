@@ -183,8 +183,7 @@ public class RequestPump implements Runnable {
     
     // add other parameter types as needed
     Long getLongParam(int service, int intKey, String strValue) {
-        Long rv = null;
-        return rv;
+        return null;
     } 
     
     @Override

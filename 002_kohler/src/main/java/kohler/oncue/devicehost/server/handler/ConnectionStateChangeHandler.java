@@ -9,7 +9,6 @@ public class ConnectionStateChangeHandler extends ChannelInboundHandlerAdapter {
 
     @Override
     public void channelInactive(ChannelHandlerContext ctx) throws Exception {
-        ctx.channel();
         // Drops the channel's TransactionManager so a closed connection leaves no entry behind.
         ConnectedDevices.remove(ctx.channel());
     }

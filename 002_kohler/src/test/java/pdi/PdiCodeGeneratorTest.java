@@ -11,7 +11,7 @@ import kohler.oncue.midtierservice.ADataBaseConnection;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 17: the two resources are written from the database.
+ * Parameter definitions: the two resources are written from the database.
  */
 class PdiCodeGeneratorTest {
 

@@ -22,7 +22,7 @@ import recorder.MsgLogger;
 import simulator.GeneratorController;
 
 /**
- * Jobs 13 to 16: a simulated ChicagoOne recorded, the recording played to DeviceHostServer as
+ * Record and replay: a simulated ChicagoOne recorded, the recording played to DeviceHostServer as
  * three devices and by TestDeviceToHost, then TestHostToDevice's requests to a live ChicagoOne.
  * The host listens where deviceplayerconfig.txt points.
  */

@@ -11,7 +11,7 @@ import java.time.Duration;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 1: start-up and shut-down against the database.
+ * Host start-up and shut-down against the database.
  */
 class DeviceHostServerTest {
 

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import simulator.GeneratorController;
 
 /**
- * Jobs 2 to 5: DeviceHostServer with simulated controllers, read back from the database.
+ * Device links: DeviceHostServer with simulated controllers, read back from the database.
  */
 class DeviceLinkTest {
 

@@ -46,7 +46,7 @@ public class ParameterMap {
     private synchronized List<Integer> getChangedParametersAndFlush() {
         List<Integer> deepCopy = new ArrayList<>(changedParameters.size());
         for (int i = 0; i < changedParameters.size(); i++) {
-            deepCopy.add(new Integer(changedParameters.get(i)));
+            deepCopy.add(changedParameters.get(i));
         }
         changedParameters.clear();
         return deepCopy;

@@ -27,8 +27,8 @@ import org.junit.jupiter.api.io.TempDir;
 import sample.Controller;
 
 /**
- * Loading firmware in the window: its own USB host (this test class runs in a JVM of its own) with the
- * simulated controller on the USB adapter stand-in, a chosen .bin file and a click on Load.
+ * Loading firmware in the window: its own USB host (this test class runs in a JVM of its own)
+ * with the simulated controller on the USB adapter stand-in, a chosen .bin file and a click on Load.
  */
 class ControllerWindowTest {
 

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * A chosen firmware file and the unlock rules: what the window is told about a chosen file and an unlock answer.
+ * What the window is told about a chosen firmware file and about an unlock answer.
  */
 class FirmwareFileTest {
 
